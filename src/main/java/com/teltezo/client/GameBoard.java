@@ -1,0 +1,633 @@
+package com.teltezo.client;
+
+import com.teltezo.client.app.EditorWindow;
+import com.teltezo.client.display.AttackSprite;
+import com.teltezo.client.display.ImageSprite;
+import com.teltezo.client.display.LabeledSprite;
+import com.teltezo.client.display.PacketReaderHolder;
+import com.teltezo.client.display.PickupSprite;
+import com.teltezo.client.display.Sprite;
+import com.teltezo.client.display.TextPanel;
+import com.teltezo.client.display.WeaponSprite;
+import com.teltezo.io.Board;
+import com.teltezo.io.Mover;
+import com.teltezo.io.PacketReader;
+import com.teltezo.io.PacketWriter;
+import com.teltezo.io.model.MapObject;
+import com.teltezo.io.model.RecordData;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.NoSuchElementException;
+
+public final class GameBoard extends Board implements CellQuery {
+
+  private boolean busy;
+
+  private boolean paletteOpen;
+
+  public boolean exiting;
+
+  /**
+   * Static, so every board shares the size set by the most recent constructor.
+   */
+  public static int width;
+
+  public static int height;
+
+  private ImageSprite[] tiles;
+
+  private Hashtable pieces;
+
+  private Hashtable entities;
+
+  private RecordData messageQueue;
+
+  private Game game;
+
+  private Sprite selected;
+
+  private ServerConnection connection;
+
+  private LabeledSprite player;
+
+  private TextPanel messageBox;
+
+  private EditorWindow palette;
+
+  private Image frame;
+
+  private Image background;
+
+  private Graphics frameGraphics;
+
+  public GameBoard(Game game) {
+    super(20L);
+    this.game = game;
+    tiles = new ImageSprite[cellWidth * cellHeight];
+    pieces = new Hashtable();
+    entities = new Hashtable();
+    Dimension dimension = game.size();
+    messageQueue = new RecordData();
+    width = dimension.width;
+    height = dimension.height;
+    messageBox = new TextPanel(game, 150, 1);
+    messageBox.setFramed(false);
+    messageBox.setKeepText(true);
+    messageBox.setColor(- 7253);
+    messageBox.setText("connecting (please wait)");
+    messageBox.setPosition(20, 20);
+    frame = game.createImage(width, height);
+    background = game.createImage(width, height);
+    frameGraphics = frame.getGraphics();
+    Graphics graphics;
+    (graphics = background.getGraphics()).setColor(new Color(- 7253));
+    graphics.fillRect(0, 0, width, height);
+  }
+
+  /**
+   * The palette's tiles are cleared before new data is read.
+   */
+  public final void readFrom(PacketReader reader) throws IOException {
+    if (palette != null) {
+      palette.clearTiles();
+    }
+    messageQueue.readFrom(reader);
+  }
+
+  public final void writeTo(PacketWriter writer) throws IOException {
+    messageQueue.writeTo(writer);
+  }
+
+  /**
+   * Resends every piece while the palette exists; each send sets busy.
+   */
+  public final void redrawPieces() {
+    if (palette != null) {
+      Enumeration enumeration = pieces.elements();
+      while (enumeration.hasMoreElements()) {
+        PickupSprite pickup = (PickupSprite) enumeration.nextElement();
+        sendAction(
+            pickup.getItemId(),
+            pickup.getValue(),
+            pickup.getId().intValue(),
+            pickup.xPos,
+            pickup.yPos,
+            pickup.getItemName());
+      }
+    }
+  }
+
+  public final LabeledSprite getPlayer() {
+    return player;
+  }
+
+  public final Game getGame() {
+    return game;
+  }
+
+  /**
+   * Unfinished text is cleared first; action 6 is sent only once the text box has finished and no
+   * room change is pending.
+   */
+  public final void updatePlayer() throws IOException {
+    if (player == null) {
+    } else if (!player.getTextBox().isFinished()) {
+      player.clearText();
+    } else if (! exiting) {
+      connection.sendEntityAction((byte) 6);
+    }
+  }
+
+  public static void initStatics() {}
+
+  public final PacketReaderHolder getMessageBox() {
+    return messageBox;
+  }
+
+  /**
+   * The tint is 0, keeping the current one, until a player is set, and -1 afterwards.
+   */
+  public final void showMessage(String arg) {
+    displayMessage(arg, true, (player == null ? 0 : - 1));
+  }
+
+  public final void showMessage(String arg, int tintColor) {
+    displayMessage(arg, true, tintColor);
+  }
+
+  public final void showMessage(String arg, boolean isSystemMessage) {
+    displayMessage(arg, false, (player == null ? 0 : - 1));
+  }
+
+  public final void showMessageWithCode(String arg, boolean isSystemMessage, int tintColor, int pauseFrames) {
+    messageBox.setPauseFrames(pauseFrames);
+    displayMessage(arg, false, tintColor);
+  }
+
+  /**
+   * A tint of 0 keeps the previous tint; the error sound plays only for system messages.
+   */
+  private void displayMessage(String message, boolean isSystemMessage, int tintColor) {
+    messageBox.setText(message);
+    if (tintColor != 0) {
+      messageBox.setTintColor(tintColor);
+    }
+    if (isSystemMessage) {
+      game.playSound("error.au");
+    }
+  }
+
+  public final void hidePalette() {
+    if (palette != null) {
+      palette.hide();
+    }
+  }
+
+  /**
+   * The window is created and the board registered as a widget only on first open; later opens
+   * reuse it.
+   */
+  public final void togglePalette() {
+    if (paletteOpen) {
+      hidePalette();
+      paletteOpen = false;
+    } else {
+      GameBoard board = this;
+      if (board.palette == null) {
+        board.palette = new EditorWindow("Palette", board.game);
+        board.game.addWidget(board);
+      } else {
+        board.palette.show();
+      }
+      paletteOpen = true;
+    }
+  }
+  
+  /**
+   * Requires the palette to have been created by togglePalette. Returns true whenever the palette
+   * is showing, even if nothing was changed.
+   */
+  public final boolean isWalkable(int pixelX, int pixelY) {
+    if (palette.isShowing()) {
+      // 40 removes the piece under the cursor, above 9 places or drags a piece, the rest paint cells
+      int selectedTile;
+      if ((selectedTile = palette.getSelectedTile().getIndex()) == 40) {
+        int py = pixelY;
+        int px = pixelX;
+        GameBoard board = this;
+        Sprite sliver;
+        if ((sliver = findEntityAt(px, py)) != null) {
+          try {
+            board.connection.sendRemoveId(sliver.getId());
+          } catch (IOException ioException) {
+            ioException.printStackTrace();
+          }
+        }
+      }
+      else if (selectedTile > 9) {
+        int py = pixelY;
+        int px = pixelX;
+        int tileId = selectedTile;
+        GameBoard board = this;
+        Sprite sliver;
+        if ((sliver = findEntityAt(px, py)) == null) {
+          // busy allows one placement per press; it is cleared only by isVisible.
+          if (! board.busy) {
+            board.sendAction(tileId, board.palette.getValue(), 0, px, py, board.palette.getName());
+          }
+        } else {
+          sliver.setDragging(true);
+          sliver.beginDrag(px, py);
+          // Remembering the piece makes isBlocked drag it instead of painting cells.
+          board.selected = sliver;
+        }
+      } else {
+        isBlocked(pixelX, pixelY);
+      }
+      return true;
+    } else {
+      return false;
+    }
+  }
+  
+  /**
+   * Searches pieces, not entities. Hashtable order is unspecified, so where pieces overlap, any
+   * one of them may be returned.
+   */
+  private Sprite findEntityAt(int px, int py) {
+	  
+    Enumeration enumeration = pieces.elements();
+    while (enumeration.hasMoreElements()) {
+    	
+      Sprite sliver;
+      if ((sliver = (PickupSprite)enumeration.nextElement()).containsPoint(px, py)) {
+        return sliver;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Acts only while the palette is showing and the point lies strictly inside the board; a
+   * coordinate of 0, width or height is ignored. While a piece is selected, it is dragged instead
+   * of a cell being painted.
+   */
+  public final boolean isBlocked(int pixelX, int pixelY) {
+    if (palette.isShowing() && (pixelX > 0 && pixelX < width && pixelY > 0 && pixelY < height)) {
+      int selectedTile;
+      if (selected != null) {
+        selected.dragTo(pixelX, pixelY);
+      } else if ((selectedTile = palette.getSelectedTile().getIndex()) >= 0 && selectedTile < 10) {
+        int py = pixelY;
+        int px = pixelX;
+        int c = selectedTile;
+        GameBoard board = this;
+        int cx2 = px / sizeX;
+        int cy2;
+        int cellIndex = (cy2 = py / sizeY) * cellHeight + cx2;
+        int c2 = c;
+        int cy = cy2;
+        int cx = cx2;
+        int cell = cellIndex;
+        // onCellChanged must run first: it creates the tile sprite that onCellVisited draws.
+        board.onCellChanged(cell, c2, cx, cy);
+        board.onCellVisited(cell, cx, cy);
+        // The grid returned by setCell becomes the queued data that tick draws and writeTo
+        // serialises.
+        board.messageQueue.setData(board.setCell(cell, c2));
+        
+          // redraw the neighbouring cells
+          int x = cx;
+          int y = cy;
+          int cell3 = cell;
+          GameBoard game = board;
+          // onCellVisited skips indices outside the tile array, so a neighbour index of -1 is
+          // ignored.
+          board.onCellVisited(cell3 - 1, x - 1, y);
+          game.onCellVisited(cell3 + 1, x + 1, y);  
+          game.onCellVisited(cell3 - cellWidth, x, y - 1);
+          game.onCellVisited(cell3 + cellWidth, x, y + 1);
+          
+        }
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Ends any press: re-enables placement and drops the dragged piece. Always returns true.
+   */
+  public final boolean isVisible(int x, int y) {
+    busy = false;
+    if (selected != null) {
+      selected.setDragging(false);
+      selected = null;
+    }
+    return true;
+  }
+
+  /**
+   * The casts keep only the low 8 bits, so type, image, x and y outside -128..127 wrap; an x of
+   * 200 is sent as -56. busy is set only after a successful send.
+   */
+  private void sendAction(int type, int image, int id, int x, int y, String itemname) {
+    MapObject object;
+    (object = new MapObject()).setType((byte)type);
+    object.setId(id);
+    object.setImage((byte)image);
+    object.setX((byte)x);
+    object.setY((byte)y);
+    object.setName(itemname);
+    try {
+      connection.sendRecord(object);
+      busy = true;
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void onCellChanged(int with, int which, int x, int y) {
+    if (tiles[with] == null) {
+      tiles[with] = new ImageSprite(with);
+      tiles[with].loadDefinition(which);
+      tiles[with].setPosition(x * sizeX, y * sizeY);
+      return;
+    }
+    tiles[with].loadDefinition(which);
+  }
+
+  public final void onCellVisited(int with, int x, int y) {
+    Graphics graphics = background.getGraphics();
+    if (with >= 0 && with < tiles.length) {
+      graphics.setColor(new Color(- 7253));
+      graphics.fillRect(x * sizeX, y * sizeY, sizeX, sizeY);
+      tiles[with].advance(this);
+      tiles[with].draw(graphics);
+    }
+  }
+
+  protected final void tick() {
+    if (exiting) {
+      // place the player on the opposite edge of the new room
+      Mover mover = player;
+      switch (player.direction) {
+        case 1: 
+          mover.setPosition((int)mover.exactX, 182);
+          break;
+        case 2: 
+          mover.setPosition((int)mover.exactX, - 6);
+          break;
+        case 3: 
+          mover.setPosition(182, (int)mover.exactY);
+          break;
+        case 4: 
+          mover.setPosition(- 6, (int)mover.exactY);
+
+        
+        
+      }
+      
+      // Cleared here so the repositioning happens once per room change.
+      exiting = false;
+    }
+    draw(messageQueue.getData());
+  }
+
+  public final synchronized void showPlayerStatus() {
+    if (player != null) {
+      displayMessage(new StringBuffer(" ").append(player.label).append(" ").append(player.labelOffset).toString(), false, - 1);
+    }
+  }
+
+  public final void setConnection(ServerConnection connection) {
+    this.connection = connection;
+  }
+
+  public final void setPlayer(LabeledSprite player) {
+    this.player = player;
+    showPlayerStatus();
+  }
+
+  /**
+   * Only pieces with a non-empty name appear in the palette. Every piece is stored by id, and a
+   * repeated id replaces the earlier piece.
+   */
+  public final void addPiece(PickupSprite piece) {
+    if (palette != null && (piece.getItemName() == null ? 0 : (piece.getItemName().equals("") ? 0 : 1)) != 0) {
+      palette.addTile(piece);
+    }
+    pieces.put(piece.getId(), piece);
+  }
+
+  /**
+   * An unknown id is ignored.
+   */
+  public final void removePiece(Integer id) {
+    PickupSprite piece;
+    if ((piece = (PickupSprite)pieces.get(id)) != null) {
+      if (palette != null && (piece.getItemName() == null ? 0 : (piece.getItemName().equals("") ? 0 : 1)) != 0) {
+        palette.removeTile(piece);
+      }
+      piece.destroy();
+      pieces.remove(id);
+    }
+  }
+
+  public final void addEntity(Sprite sliver) {
+    entities.put(sliver.getId(), sliver);
+  }
+
+  public final Sprite getEntity(Integer id) {
+    if (entities == null || !(entities.containsKey(id))) {
+      return null;
+    }
+    return (Sprite) entities.get(id);
+  }
+
+  public final boolean hasEntity(Integer id) {
+    return entities.containsKey(id);
+  }
+
+  /**
+   * The sprite is disposed before removal; returns null if the id is absent.
+   */
+  public final Sprite removeEntity(Integer id) {
+    if (entities.containsKey(id)) {
+      Sprite sliver;
+      (sliver = getEntity(id)).dispose();
+      entities.remove(id);
+      return sliver;
+    }
+    return null;
+  }
+
+  
+  /**
+   * Drawing order sets stacking: background, then pieces, entities and messages on top. The frame
+   * is composed off-screen and copied in one call.
+   */
+  public final void render(Graphics graphics) {
+    Enumeration enumeration;
+    frameGraphics.drawImage(background, 0, 0, null);
+    enumeration = pieces.elements();
+    while (enumeration.hasMoreElements()) {
+      Sprite sliver;
+      (sliver = (Sprite)enumeration.nextElement()).draw(frameGraphics);
+    }
+    enumeration = entities.elements();
+    while (enumeration.hasMoreElements()) {
+      Sprite sliver;
+      (sliver = (Sprite)enumeration.nextElement()).draw(frameGraphics);
+      
+    }
+    messageBox.draw(frameGraphics);
+    graphics.drawImage(frame, 0, 0, null);
+  }
+
+  /**
+   * Entities are stepped and collided only once a player exists; before that they are only
+   * advanced.
+   */
+  public final void processIncoming() {
+    GameBoard COA3 = this;
+    
+    Enumeration enumeration = COA3.entities.elements();
+    while (enumeration.hasMoreElements()) {
+      Sprite sliver = (Sprite) enumeration.nextElement();
+      if (COA3.player != null) {
+        AttackSprite attack;
+        sliver.step();
+        if ((attack = sliver.getAttack()) != null) {
+          WeaponSprite weaponSprite = (WeaponSprite)sliver;
+          try {
+            AttackSprite attack2 = attack;
+            WeaponSprite COA2 = weaponSprite;
+            GameBoard COA1 = COA3;
+            for (int i = 0; i < COA1.tiles.length; i++) {
+              if (COA2.intersects(COA1.tiles[i])) {
+            	// A sprite below a tile's altitude that touches it is hurt if it is the player;
+            	// any other sprite has its action ended.
+            	if (COA2.elevation < COA1.tiles[i].altitude) {
+                  if (COA2.equals(COA1.player)) {
+                    COA2.takeDamage();
+                    COA1.game.checkState();
+                  } else {
+                    COA2.setAction((byte) 5);
+                    COA2.endAction();
+                  }
+                }
+              }
+              // Terrain and modifier come from the tile under a point centred horizontally, three
+              // quarters down the sprite; a 16x24 sprite at (10,20) samples (18,38).
+              if (COA1.tiles[i].containsPoint(COA2.xPos + COA2.spriteWidth / 2, COA2.yPos + COA2.spriteHeight * 3 / 4)) {
+                if (COA2.getTerrain() != COA1.tiles[i].getTerrain()) {
+                  COA2.setTerrain(COA1.tiles[i].getTerrain());
+                }
+                if (COA2.getModifier() != COA1.tiles[i].getModifier()) {
+                  COA2.setModifier(COA1.tiles[i].getModifier());
+                }
+              }
+              
+              // tiles of kind 2 only stop an attack that is standing still
+              if (COA2.getAttack().intersects(COA1.tiles[i])) {
+                if (COA1.tiles[i].kind != 2 || ((COA2.getAttack().velocityX == 0.0D && COA2.getAttack().velocityY == 0.0D ? 0 : 1) == 0)) {
+                  attack2.hit(COA1.tiles[i]);
+                  COA2.cancelAttack();
+                }
+                
+                
+              }
+            }
+            Enumeration enumeration1 = COA3.entities.elements();
+            while (enumeration1.hasMoreElements()) {
+            	//Going through each entity
+              Sprite sliver2;
+              if (! COA2.equals((sliver2 = (Sprite) enumeration1.nextElement()))) {
+                if (COA2.intersects(sliver2)) {
+                  WeaponSprite sliver3 = COA2;
+                  
+                  sliver2.collidesWith(sliver3.knockback(sliver3.direction));
+                }
+                // Attacks of type 7 never hit entities, and the player is never hit by its own
+                // sweep here.
+                if (sliver2 != COA1.player && attack2.isActive() && attack2.intersects(sliver2) && attack2.getType() != 7) {
+                  attack2.hit(sliver2);
+                  COA2.cancelAttack();
+                }
+                AttackSprite attack4;
+                // Two active attacks that overlap cancel each other.
+                if ((attack4 = sliver2.getAttack()) != null && attack2.isActive() && attack4.isActive() && attack2.intersects(attack4)) {
+                  COA2.cancelAttack();
+                  sliver2.cancelAttack();
+                }
+              }
+            }
+            
+            
+            WeaponSprite COA2x = weaponSprite;
+            GameBoard COA1x = COA3;
+            
+            Enumeration enumeration2 = COA3.pieces.elements();
+            while (enumeration2.hasMoreElements()) {
+              PickupSprite piece;
+              
+              if (COA2x.intersects(piece = (PickupSprite) enumeration2.nextElement())) {
+                // Damage follows only when the player touches the piece and applyTo returns true.
+                if (COA2x.equals(COA1x.player) && piece.applyTo(COA1x.player, COA1x, COA1x.connection)) {
+                    COA2x.takeDamage();
+                  COA1x.game.checkState();
+                }
+              } else {
+            	// Pieces not touched are reset to state 0 on every pass.
+            	piece.setState((byte) 0);
+              }
+              piece.advance(COA1x);
+            }
+          } catch (NoSuchElementException e) {
+            e.printStackTrace();
+          }
+          weaponSprite.advance(COA3);
+        }
+      } else {
+        sliver.advance(COA3);
+      }
+    }
+    if (COA3.player != null) {
+        int halfWidth = COA3.player.spriteWidth / 2;
+        int halfHeight = COA3.player.spriteHeight / 2;
+        
+        //If the player goes off the screen
+        if (((COA3.player.xPos < - (halfWidth) && COA3.player.direction == 3) || (COA3.player.xPos > width - halfWidth && COA3.player.direction == 4)) || (( (COA3.player.yPos < - (halfHeight) && COA3.player.isHeadingUp()) || (COA3.player.yPos > height - halfHeight && COA3.player.isHeadingDown()))) && (! COA3.exiting)) {
+          GameBoard COA1 = COA3;
+          
+          //Change room
+          COA1.exiting = true;
+          try {
+            Enumeration enumeration3 = COA1.entities.elements();
+            while (enumeration3.hasMoreElements()) {
+              Sprite sliver;
+              Integer integer;
+              // Only the player's own entity survives the room change.
+              if (! (integer = (sliver = (Sprite) enumeration3.nextElement()).getId()).equals(COA1.player.getId())) {
+                COA1.entities.remove(integer);
+              }
+            }
+            COA1.connection.sendRoomRequest((int) COA1.player.direction);
+            // Runs only if the room request was sent without an exception.
+            COA1.pieces.clear();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    COA3.messageBox.advance(COA3);
+    return;
+  }
+  
+}
