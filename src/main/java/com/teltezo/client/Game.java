@@ -71,40 +71,40 @@ public class Game extends Applet implements Runnable, ChatListener
     label.setColor(-7253);
     label.setText("name");
     label.setPosition(20, 40);
-    this.screen.handleCommand(label);
+    this.screen.addEntity(label);
 
     this.nameField = new TextPanel(this, 50);
-    this.nameField.setListener(this);
+    this.nameField.setController(this);
     this.nameField.setPosition(75, 40);
     this.nameField.setBordered(true);
     this.nameField.setText("");
     addWidget(this.nameField);
-    this.screen.handleCommand(this.nameField);
+    this.screen.addEntity(this.nameField);
 
     label = new TextPanel(this, 50);
     label.setColor(-7253);
     label.setText("password");
     label.setPosition(20, 60);
-    this.screen.handleCommand(label);
+    this.screen.addEntity(label);
 
     this.passwordField = new TextPanel(this, 50);
-    this.passwordField.setListener(this);
+    this.passwordField.setController(this);
     this.passwordField.setPosition(75, 60);
     this.passwordField.setBordered(true);
     this.passwordField.setPasswordMode('*');
     this.passwordField.setText("");
     addWidget(this.passwordField);
-    this.screen.handleCommand(this.passwordField);
+    this.screen.addEntity(this.passwordField);
 
     label = new TextPanel(this, 18);
     label.setColor(-509952);
-    label.setListener(this);
+    label.setController(this);
     label.setPosition(134, 60);
     label.setCallbackEnabled(false);
     label.setText(" go");
     label.setKeepText(true);
     addWidget(label);
-    this.screen.handleCommand(label);
+    this.screen.addEntity(label);
 
     this.emailSet = false;
 
@@ -133,52 +133,52 @@ public class Game extends Applet implements Runnable, ChatListener
     label.setColor(-7253);
     label.setText("e-mail");
     label.setPosition(20, 80);
-    this.screen.handleCommand(label);
+    this.screen.addEntity(label);
 
     TextPanel textField = new TextPanel(this, 80, 3, false);
-    textField.setListener(this);
+    textField.setController(this);
     textField.setPosition(75, 80);
     textField.setBordered(true);
     addWidget(textField);
-    this.screen.handleCommand(textField);
+    this.screen.addEntity(textField);
     requestFocus(textField);
 
     label = new TextPanel(this, 50);
     label.setColor(-7253);
     label.setText("character");
     label.setPosition(20, 117);
-    this.screen.handleCommand(label);
+    this.screen.addEntity(label);
 
     ToggleSprite malePicture = new ToggleSprite(this, "character/wizard");
-    malePicture.setListener(this);
+    malePicture.setController(this);
     malePicture.setState(10);
     malePicture.setPosition(75, 116);
     addWidget(malePicture);
-    this.screen.handleCommand(malePicture);
+    this.screen.addEntity(malePicture);
 
     ToggleSprite female = new ToggleSprite(this, "character/sorceress");
-    female.setListener(this);
+    female.setController(this);
     female.setState(11);
     female.setPosition(96, 116);
     addWidget(female);
-    this.screen.handleCommand(female);
+    this.screen.addEntity(female);
 
     label = new TextPanel(this, 50);
     label.setColor(-7253);
     label.setText("color");
     label.setPosition(20, 140);
-    this.screen.handleCommand(label);
+    this.screen.addEntity(label);
 
     ColorPalette palette = new ColorPalette(this, 80, 20);
-    palette.setListener(this);
+    palette.setController(this);
     palette.setPosition(75, 137);
     addWidget(palette);
-    this.screen.handleCommand(palette);
+    this.screen.addEntity(palette);
 
     // Both character toggles link to the palette, so sendChat can read the chosen character
     // through the palette's child.
-    malePicture.connectTo(palette);
-    female.connectTo(palette);
+    malePicture.readFrom(palette);
+    female.readFrom(palette);
 
     this.loggedIn = true;
   }
@@ -195,11 +195,11 @@ public class Game extends Applet implements Runnable, ChatListener
     this.tick = 0;
 
     InteractiveSprite twitter = this.screen.getMessageBox();
-    twitter.setVisible(true);
+    twitter.setDraggable(true);
     addWidget(twitter);
 
-    this.nameField.reset();
-    this.passwordField.reset();
+    this.nameField.clear();
+    this.passwordField.clear();
   }
 
   public final int nextId()
@@ -220,7 +220,7 @@ public class Game extends Applet implements Runnable, ChatListener
     if (succeeded)
     {
       this.screen.showMessage("enter name", false);
-      this.screen.showMenu();
+      this.screen.start();
     }
     else
     {
@@ -248,7 +248,7 @@ public class Game extends Applet implements Runnable, ChatListener
     if (this.connected)
     {
       this.connection.stop();
-      this.screen.shutdown();
+      this.screen.stop();
       this.screen.hidePalette();
     }
   }
@@ -335,7 +335,7 @@ public class Game extends Applet implements Runnable, ChatListener
     while (e.hasMoreElements())
     {
       sprite = (InteractiveSprite) e.nextElement();
-      switch (sprite.getTag())
+      switch (sprite.getSpriteId())
       {
       case 2:
         name = sprite.getKey();
@@ -428,7 +428,7 @@ public class Game extends Applet implements Runnable, ChatListener
 
   public void destroy()
   {
-    if (this.connection != null)
+    if (this.connected)
       try
       {
         this.connection.sendLeave();
@@ -684,7 +684,7 @@ public class Game extends Applet implements Runnable, ChatListener
 
   public final void checkState()
   {
-    byte state = this.screen.getPlayer().getState();
+    byte state = this.screen.getPlayer().getAction();
     if (state != 5)
       resetState();
   }

@@ -4,7 +4,6 @@ import com.teltezo.client.app.EditorWindow;
 import com.teltezo.client.display.AttackSprite;
 import com.teltezo.client.display.ImageSprite;
 import com.teltezo.client.display.LabeledSprite;
-import com.teltezo.client.display.PacketReaderHolder;
 import com.teltezo.client.display.PickupSprite;
 import com.teltezo.client.display.Sprite;
 import com.teltezo.client.display.TextPanel;
@@ -77,7 +76,7 @@ public final class GameBoard extends Board implements CellQuery {
     width = dimension.width;
     height = dimension.height;
     messageBox = new TextPanel(game, 150, 1);
-    messageBox.setFramed(false);
+    messageBox.setBordered(false);
     messageBox.setKeepText(true);
     messageBox.setColor(- 7253);
     messageBox.setText("connecting (please wait)");
@@ -115,9 +114,9 @@ public final class GameBoard extends Board implements CellQuery {
         sendAction(
             pickup.getItemId(),
             pickup.getValue(),
-            pickup.getId().intValue(),
-            pickup.xPos,
-            pickup.yPos,
+            pickup.getSpriteId().intValue(),
+            pickup.x,
+            pickup.y,
             pickup.getItemName());
       }
     }
@@ -146,7 +145,7 @@ public final class GameBoard extends Board implements CellQuery {
 
   public static void initStatics() {}
 
-  public final PacketReaderHolder getMessageBox() {
+  public final TextPanel getMessageBox() {
     return messageBox;
   }
 
@@ -217,14 +216,14 @@ public final class GameBoard extends Board implements CellQuery {
     if (palette.isShowing()) {
       // 40 removes the piece under the cursor, above 9 places or drags a piece, the rest paint cells
       int selectedTile;
-      if ((selectedTile = palette.getSelectedTile().getIndex()) == 40) {
+      if ((selectedTile = palette.getSelectedTile().getTileId()) == 40) {
         int py = pixelY;
         int px = pixelX;
         GameBoard board = this;
         Sprite sliver;
         if ((sliver = findEntityAt(px, py)) != null) {
           try {
-            board.connection.sendRemoveId(sliver.getId());
+            board.connection.sendRemoveId(sliver.getSpriteId());
           } catch (IOException ioException) {
             ioException.printStackTrace();
           }
@@ -242,8 +241,8 @@ public final class GameBoard extends Board implements CellQuery {
             board.sendAction(tileId, board.palette.getValue(), 0, px, py, board.palette.getName());
           }
         } else {
-          sliver.setDragging(true);
-          sliver.beginDrag(px, py);
+          sliver.setDraggable(true);
+          sliver.isWalkable(px, py);
           // Remembering the piece makes isBlocked drag it instead of painting cells.
           board.selected = sliver;
         }
@@ -266,7 +265,7 @@ public final class GameBoard extends Board implements CellQuery {
     while (enumeration.hasMoreElements()) {
     	
       Sprite sliver;
-      if ((sliver = (PickupSprite)enumeration.nextElement()).containsPoint(px, py)) {
+      if ((sliver = (PickupSprite)enumeration.nextElement()).contains(px, py)) {
         return sliver;
       }
     }
@@ -282,8 +281,8 @@ public final class GameBoard extends Board implements CellQuery {
     if (palette.isShowing() && (pixelX > 0 && pixelX < width && pixelY > 0 && pixelY < height)) {
       int selectedTile;
       if (selected != null) {
-        selected.dragTo(pixelX, pixelY);
-      } else if ((selectedTile = palette.getSelectedTile().getIndex()) >= 0 && selectedTile < 10) {
+        selected.isBlocked(pixelX, pixelY);
+      } else if ((selectedTile = palette.getSelectedTile().getTileId()) >= 0 && selectedTile < 10) {
         int py = pixelY;
         int px = pixelX;
         int c = selectedTile;
@@ -326,7 +325,7 @@ public final class GameBoard extends Board implements CellQuery {
   public final boolean isVisible(int x, int y) {
     busy = false;
     if (selected != null) {
-      selected.setDragging(false);
+      selected.isVisible(x, y);
       selected = null;
     }
     return true;
@@ -340,7 +339,7 @@ public final class GameBoard extends Board implements CellQuery {
     MapObject object;
     (object = new MapObject()).setType((byte)type);
     object.setId(id);
-    object.setImage((byte)image);
+    object.setValue((byte)image);
     object.setX((byte)x);
     object.setY((byte)y);
     object.setName(itemname);
@@ -378,16 +377,16 @@ public final class GameBoard extends Board implements CellQuery {
       Mover mover = player;
       switch (player.direction) {
         case 1: 
-          mover.setPosition((int)mover.exactX, 182);
+          mover.setPosition((int)mover.fx, 182);
           break;
         case 2: 
-          mover.setPosition((int)mover.exactX, - 6);
+          mover.setPosition((int)mover.fx, - 6);
           break;
         case 3: 
-          mover.setPosition(182, (int)mover.exactY);
+          mover.setPosition(182, (int)mover.fy);
           break;
         case 4: 
-          mover.setPosition(- 6, (int)mover.exactY);
+          mover.setPosition(- 6, (int)mover.fy);
 
         
         
@@ -396,12 +395,12 @@ public final class GameBoard extends Board implements CellQuery {
       // Cleared here so the repositioning happens once per room change.
       exiting = false;
     }
-    draw(messageQueue.getData());
+    load(messageQueue.getData());
   }
 
   public final synchronized void showPlayerStatus() {
     if (player != null) {
-      displayMessage(new StringBuffer(" ").append(player.label).append(" ").append(player.labelOffset).toString(), false, - 1);
+      displayMessage(new StringBuffer(" ").append(player.getText()).append(" ").append(player.labelOffset).toString(), false, - 1);
     }
   }
 
@@ -422,7 +421,7 @@ public final class GameBoard extends Board implements CellQuery {
     if (palette != null && (piece.getItemName() == null ? 0 : (piece.getItemName().equals("") ? 0 : 1)) != 0) {
       palette.addTile(piece);
     }
-    pieces.put(piece.getId(), piece);
+    pieces.put(piece.getSpriteId(), piece);
   }
 
   /**
@@ -434,13 +433,13 @@ public final class GameBoard extends Board implements CellQuery {
       if (palette != null && (piece.getItemName() == null ? 0 : (piece.getItemName().equals("") ? 0 : 1)) != 0) {
         palette.removeTile(piece);
       }
-      piece.destroy();
+      piece.recomputeFrame();
       pieces.remove(id);
     }
   }
 
   public final void addEntity(Sprite sliver) {
-    entities.put(sliver.getId(), sliver);
+    entities.put(sliver.getSpriteId(), sliver);
   }
 
   public final Sprite getEntity(Integer id) {
@@ -460,7 +459,7 @@ public final class GameBoard extends Board implements CellQuery {
   public final Sprite removeEntity(Integer id) {
     if (entities.containsKey(id)) {
       Sprite sliver;
-      (sliver = getEntity(id)).dispose();
+      (sliver = getEntity(id)).recomputeFrame();
       entities.remove(id);
       return sliver;
     }
@@ -502,7 +501,7 @@ public final class GameBoard extends Board implements CellQuery {
       Sprite sliver = (Sprite) enumeration.nextElement();
       if (COA3.player != null) {
         AttackSprite attack;
-        sliver.step();
+        sliver.update();
         if ((attack = sliver.getAttack()) != null) {
           WeaponSprite weaponSprite = (WeaponSprite)sliver;
           try {
@@ -510,12 +509,12 @@ public final class GameBoard extends Board implements CellQuery {
             WeaponSprite COA2 = weaponSprite;
             GameBoard COA1 = COA3;
             for (int i = 0; i < COA1.tiles.length; i++) {
-              if (COA2.intersects(COA1.tiles[i])) {
+              if (COA2.collidesWith(COA1.tiles[i])) {
             	// A sprite below a tile's altitude that touches it is hurt if it is the player;
             	// any other sprite has its action ended.
-            	if (COA2.elevation < COA1.tiles[i].altitude) {
+            	if (COA2.altitude < COA1.tiles[i].altitude) {
                   if (COA2.equals(COA1.player)) {
-                    COA2.takeDamage();
+                    COA2.endAction();
                     COA1.game.checkState();
                   } else {
                     COA2.setAction((byte) 5);
@@ -525,20 +524,20 @@ public final class GameBoard extends Board implements CellQuery {
               }
               // Terrain and modifier come from the tile under a point centred horizontally, three
               // quarters down the sprite; a 16x24 sprite at (10,20) samples (18,38).
-              if (COA1.tiles[i].containsPoint(COA2.xPos + COA2.spriteWidth / 2, COA2.yPos + COA2.spriteHeight * 3 / 4)) {
-                if (COA2.getTerrain() != COA1.tiles[i].getTerrain()) {
-                  COA2.setTerrain(COA1.tiles[i].getTerrain());
+              if (COA1.tiles[i].contains(COA2.x + COA2.width / 2, COA2.y + COA2.height * 3 / 4)) {
+                if (COA2.getDrag() != COA1.tiles[i].getDrag()) {
+                  COA2.setDrag(COA1.tiles[i].getDrag());
                 }
-                if (COA2.getModifier() != COA1.tiles[i].getModifier()) {
-                  COA2.setModifier(COA1.tiles[i].getModifier());
+                if (COA2.getAccelRate() != COA1.tiles[i].getAccelRate()) {
+                  COA2.setAccelRate(COA1.tiles[i].getAccelRate());
                 }
               }
               
               // tiles of kind 2 only stop an attack that is standing still
-              if (COA2.getAttack().intersects(COA1.tiles[i])) {
-                if (COA1.tiles[i].kind != 2 || ((COA2.getAttack().velocityX == 0.0D && COA2.getAttack().velocityY == 0.0D ? 0 : 1) == 0)) {
-                  attack2.hit(COA1.tiles[i]);
-                  COA2.cancelAttack();
+              if (COA2.getAttack().collidesWith(COA1.tiles[i])) {
+                if (COA1.tiles[i].definitionId != 2 || ((COA2.getAttack().vx == 0.0D && COA2.getAttack().vy == 0.0D ? 0 : 1) == 0)) {
+                  attack2.alignTo(COA1.tiles[i]);
+                  COA2.fire();
                 }
                 
                 
@@ -549,22 +548,22 @@ public final class GameBoard extends Board implements CellQuery {
             	//Going through each entity
               Sprite sliver2;
               if (! COA2.equals((sliver2 = (Sprite) enumeration1.nextElement()))) {
-                if (COA2.intersects(sliver2)) {
+                if (COA2.collidesWith(sliver2)) {
                   WeaponSprite sliver3 = COA2;
                   
-                  sliver2.collidesWith(sliver3.knockback(sliver3.direction));
+                  sliver2.reverse(sliver3.reverse(sliver3.direction));
                 }
                 // Attacks of type 7 never hit entities, and the player is never hit by its own
                 // sweep here.
-                if (sliver2 != COA1.player && attack2.isActive() && attack2.intersects(sliver2) && attack2.getType() != 7) {
-                  attack2.hit(sliver2);
-                  COA2.cancelAttack();
+                if (sliver2 != COA1.player && attack2.isPlaying() && attack2.collidesWith(sliver2) && attack2.getAction() != 7) {
+                  attack2.alignTo(sliver2);
+                  COA2.fire();
                 }
                 AttackSprite attack4;
                 // Two active attacks that overlap cancel each other.
-                if ((attack4 = sliver2.getAttack()) != null && attack2.isActive() && attack4.isActive() && attack2.intersects(attack4)) {
-                  COA2.cancelAttack();
-                  sliver2.cancelAttack();
+                if ((attack4 = sliver2.getAttack()) != null && attack2.isPlaying() && attack4.isPlaying() && attack2.collidesWith(attack4)) {
+                  COA2.fire();
+                  sliver2.fire();
                 }
               }
             }
@@ -577,15 +576,15 @@ public final class GameBoard extends Board implements CellQuery {
             while (enumeration2.hasMoreElements()) {
               PickupSprite piece;
               
-              if (COA2x.intersects(piece = (PickupSprite) enumeration2.nextElement())) {
+              if (COA2x.collidesWith(piece = (PickupSprite) enumeration2.nextElement())) {
                 // Damage follows only when the player touches the piece and applyTo returns true.
-                if (COA2x.equals(COA1x.player) && piece.applyTo(COA1x.player, COA1x, COA1x.connection)) {
-                    COA2x.takeDamage();
+                if (COA2x.equals(COA1x.player) && piece.onCollide(COA1x.player, COA1x, COA1x.connection)) {
+                    COA2x.endAction();
                   COA1x.game.checkState();
                 }
               } else {
             	// Pieces not touched are reset to state 0 on every pass.
-            	piece.setState((byte) 0);
+            	piece.setAction((byte) 0);
               }
               piece.advance(COA1x);
             }
@@ -599,11 +598,11 @@ public final class GameBoard extends Board implements CellQuery {
       }
     }
     if (COA3.player != null) {
-        int halfWidth = COA3.player.spriteWidth / 2;
-        int halfHeight = COA3.player.spriteHeight / 2;
+        int halfWidth = COA3.player.width / 2;
+        int halfHeight = COA3.player.height / 2;
         
         //If the player goes off the screen
-        if (((COA3.player.xPos < - (halfWidth) && COA3.player.direction == 3) || (COA3.player.xPos > width - halfWidth && COA3.player.direction == 4)) || (( (COA3.player.yPos < - (halfHeight) && COA3.player.isHeadingUp()) || (COA3.player.yPos > height - halfHeight && COA3.player.isHeadingDown()))) && (! COA3.exiting)) {
+        if (((COA3.player.x < - (halfWidth) && COA3.player.direction == 3) || (COA3.player.x > width - halfWidth && COA3.player.direction == 4)) || (( (COA3.player.y < - (halfHeight) && COA3.player.isFacingLeft()) || (COA3.player.y > height - halfHeight && COA3.player.isFacingRight()))) && (! COA3.exiting)) {
           GameBoard COA1 = COA3;
           
           //Change room
@@ -614,7 +613,7 @@ public final class GameBoard extends Board implements CellQuery {
               Sprite sliver;
               Integer integer;
               // Only the player's own entity survives the room change.
-              if (! (integer = (sliver = (Sprite) enumeration3.nextElement()).getId()).equals(COA1.player.getId())) {
+              if (! (integer = (sliver = (Sprite) enumeration3.nextElement()).getSpriteId()).equals(COA1.player.getSpriteId())) {
                 COA1.entities.remove(integer);
               }
             }

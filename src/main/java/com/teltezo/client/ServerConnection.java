@@ -57,7 +57,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
      */
     public final void init()throws ProtocolException{
         try {
-            Attributes node = XmlParser.getAttributes("host");
+            Attributes node = XmlParser.elementsById.getAttributes("host");
             System.out.println(node);
             connect(new Socket(node.getString("name"),node.getInt("port")));
             game.setConnected(true);
@@ -123,7 +123,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
             if (length < 25){
                 length = 25;
             }
-            sprite.showText(player,length * 10);
+            sprite.setText(player,length * 10);
         }
     }
 
@@ -137,17 +137,17 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
             weapon_sprite = new LabeledSprite(input.readByte(),input.readInt(),
                 input.readUTF(),input.readInt(),input.readInt(),game);
             if (!connected){
-                ((TextPanel)display.getPalette()).setColor(0xff010101);
+                ((TextPanel)display.getMessageBox()).setColor(0xff010101);
                 LabeledSprite player_sprite = (LabeledSprite)weapon_sprite;
                 input.readUTF();
                 // Setting this opens the gate that most incoming handlers and senders check.
                 connected = true;
                 playerId = player_sprite.getSpriteId();
                 playerName = player_sprite.getText();
-                player_sprite.setVisible(false);
+                player_sprite.setDraggable(false);
                 TextPanel widget = player_sprite.getTextBox(); 
-                widget.setChatListener(this);
-                Game.addWidget(widget);
+                widget.setController(this);
+                Game.requestFocus(widget);
                 player_sprite.getSpriteId();
                 game.resetWidgets();
                 game.playSound("success.au");
@@ -175,7 +175,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
      * The display reads its own data from the stream before the tick runs.
      */
     public final void onSync()throws IOException {
-        display.addPiece(input);
+        display.readFrom(input);
         display.tick();
     }
 
@@ -262,7 +262,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         }
     }
     
-    public final void onStory(){
+    public final void onReady(){
         if (connected){
             System.out.println("STORY");
         }
@@ -432,7 +432,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         if (connected){
             output.writeByte(64);
             display.writeTo(output);
-            display.flush();
+            display.redrawPieces();
         }
     }
 

@@ -9,8 +9,8 @@ import java.net.Socket;
 public abstract class Connection extends LoopThread implements MessageHandler {
 
   private Socket socket;
-  protected PacketReader in;
-  protected PacketWriter out;
+  protected PacketReader input;
+  protected PacketWriter output;
   protected boolean connected;
 
 
@@ -27,8 +27,8 @@ public abstract class Connection extends LoopThread implements MessageHandler {
     } catch (NoSuchMethodError e) {
       System.out.println("WARNING: Nagle's algorithm enabled.");
     }
-    in = new PacketReader(socket.getInputStream());
-    out = new PacketWriter(socket.getOutputStream());
+    input = new PacketReader(socket.getInputStream());
+    output = new PacketWriter(socket.getOutputStream());
   }
 
 
@@ -40,8 +40,8 @@ public abstract class Connection extends LoopThread implements MessageHandler {
   public final void disconnect() {
     try {
       // Closes in order. An IOException from one close skips the remaining ones.
-      in.close();
-      out.close();
+      input.close();
+      output.close();
       socket.close();
     } catch (IOException e) {
       e.printStackTrace();
@@ -55,14 +55,14 @@ public abstract class Connection extends LoopThread implements MessageHandler {
    */
   public final synchronized void send(Packet packet)
     throws IOException {
-    out.writeByte(packet.typeId());
-    packet.writeTo(out);
+    output.writeByte(packet.typeId());
+    packet.writeTo(output);
     flush();
   }
 
 
   public final synchronized void flush() throws IOException {
-    out.flush();
+    output.flush();
   }
 
 
@@ -78,9 +78,9 @@ public abstract class Connection extends LoopThread implements MessageHandler {
   public final void processIncoming() {
     // Reads one type byte per call and dispatches it. 57 and 64 are consumed and ignored.
     try {
-      synchronized (in) {
+      synchronized (input) {
         byte msgId;
-        switch (msgId = in.readByte()) {
+        switch (msgId = input.readByte()) {
           case 51:
             onLogin();
             break;

@@ -8,8 +8,8 @@ import java.io.IOException;
 public interface MessageHandler {
 
   /**
-   * Called by Connection.processIncoming after the type byte is read. onQuit and onPong cannot
-   * throw IOException.
+   * Called by Connection.processIncoming after the type byte is read. onQuit cannot throw
+   * IOException.
    */
   public void onHandshake() throws IOException;
   public void onLeave() throws IOException;
@@ -22,5 +22,5 @@ public interface MessageHandler {
   public void onScore() throws IOException;
   public void onReset() throws IOException;
   public void onQuit();
-  public void onPong();
+  public void onPong() throws IOException;
 }

@@ -304,7 +304,7 @@ public class Mover extends BaseSprite implements Packet, Cloneable {
     }
 
 
-    public final void stop() {
+    public final void endAction() {
         vx = 0.0f;
         vy = 0.0f;
     }

@@ -34,7 +34,7 @@ public final class ChatPanel extends Panel
     * @param columns the number of columns in the text field.
     * @param game the game that the panel belongs to.
     */
-    public ChatPanel(ChatControl c, int columns, Game game)
+    public ChatPanel(EditorWindow c, int columns, Game game)
     {
         // Default to a single row. 
         this(c, columns, 1, game);
@@ -50,7 +50,7 @@ public final class ChatPanel extends Panel
     * @param rows the number of rows in the text field.
     * @param game the game that the panel belongs to.
     */
-    public ChatPanel(ChatControl c, int columns, int rows, Game game)
+    public ChatPanel(EditorWindow c, int columns, int rows, Game game)
     {
         controller = c;
         entities = new Hashtable();
@@ -133,7 +133,7 @@ public final class ChatPanel extends Panel
     /** 
     * Sets the typing focus to the <tt>ChatPanel</tt> after an incoming
     * mouse click event.
-    * Delegates to the {@link ChatControl#onPanelClicked} method in
+    * Delegates to the {@link EditorWindow#releaseOthers} method in
     * the caller.
     * @param evt the incoming event.
     * @return <tt>true</tt> if the handler processed the event.
@@ -141,13 +141,13 @@ public final class ChatPanel extends Panel
     public final boolean mouseDown(Event evt, int x, int y)
     {
         // Give the text field the focus. 
-        input.setFocused(true);
+        input.setLocked(true);
 
         // Pass the event to the panel. 
         input.onPress(x, y);
 
         // Notify the control that the focus has changed. 
-        controller.onPanelClicked(this);
+        controller.releaseOthers(this);
         repaint();
         // The focus is set and the control is notified even when the panel is inactive. The click
         // is still reported as unhandled until activate has been called.
@@ -264,7 +264,7 @@ public final class ChatPanel extends Panel
     */
     public final void release(boolean value) 
     { 
-        input.setFocused(false);
+        input.setLocked(false);
 
     } // end method
 
@@ -438,14 +438,14 @@ public final class ChatPanel extends Panel
     public final void paint(Graphics graphics)
     {
         // Draw the text field without a board. 
-        input.setBoard((GameBoard) null);
+        input.advance((GameBoard) null);
         input.draw(graphics);
 
     } // end method
 
 
     // The chat control. 
-    private ChatControl controller;
+    private EditorWindow controller;
 
     // The text displayed by the panel. 
     private String text = "";

@@ -240,7 +240,7 @@ public final class EditorWindow extends Frame implements ChatListener {
 
 	public final boolean handleEvent(Event e) {
 		if(e.id == 201)
-			game.shutdown();
+			game.hidePalette();
 		// Events without a target are passed to the game as a key press.
 		if (e.target == null)
 			game.keyDown(e, 1009);

@@ -21,8 +21,8 @@ public final class ImageSprite extends Sprite {
 	public final void loadDefinition(int resourceId) {
 		definitionId = resourceId;
 		Attributes attr = XmlParser.getById(resourceId);
-		resistance = attr.getFloat("resistance", 100.0F);
-		friction = attr.getFloat("friction", 100.0F);
+		drag = attr.getFloat("resistance", 100.0F);
+		accelRate = attr.getFloat("friction", 100.0F);
 		altitude = attr.getInt("altitude");
 	}
 
@@ -38,13 +38,13 @@ public final class ImageSprite extends Sprite {
 		Attributes base = XmlParser.getById(definitionId);
 		String imgName = base.getString("name");
 		if (base.getBoolean("frame")) {
-			String frameDesc = field.describeCell(id, definitionId, false);
+			String frameDesc = field.describeCell(spriteId, definitionId, false);
 			image = field.getGame().loadImage(imgName+"_"+frameDesc+".gif");
 		}
 		else
 			image = field.getGame().loadImage(imgName+".gif");
 		if (base.getBoolean("border")) {
-			String tileDesc = field.describeCell(id, definitionId, true);
+			String tileDesc = field.describeCell(spriteId, definitionId, true);
 			borderImage = field.getGame().loadImage("tile/"+tileDesc+".gif");
 		}
 		else
@@ -63,7 +63,7 @@ public final class ImageSprite extends Sprite {
 	}
 
 	public final String toString()
-	{return definitionId+" "+friction+" "+resistance;}
+	{return definitionId+" "+accelRate+" "+drag;}
 
 	private Image image;
 	private Image borderImage;	// For tiles

@@ -45,7 +45,7 @@ public abstract class InteractiveSprite extends Sprite {
 
 			if (pressed) {
 				// hand pressed sprites over to the game
-				Game.addWidget(this);
+				Game.requestFocus(this);
 			}
 
 			onPress(mx, my);

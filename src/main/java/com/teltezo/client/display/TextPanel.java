@@ -85,7 +85,7 @@ public final class TextPanel extends InteractiveSprite {
 	}
 
 		public final void setPasswordMode(char replaceChar) {maskChar = new Character('*');}
-		public final void setBordered(boolean flag) {bordered = true;}
+		public final void setBordered(boolean flag) {bordered = flag;}
 		public final void setPauseFrames(int frameCount) {pauseFrames = frameCount;}
 		public final void setSelectedWords(Vector v) {selectedWords = v;}
 		public final Dimension getSize() {

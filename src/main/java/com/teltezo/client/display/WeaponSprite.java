@@ -56,7 +56,7 @@ public class WeaponSprite extends AnimatedSprite {
 
 	public final void loadImage(Game game, int color) {
 		// we need to look up our own attributes again
-		Attributes attr = XmlParser.getById(typeId);
+		Attributes attr = XmlParser.getById(definitionId);
 
 		String imgName = attr.getString("name") + ".gif";
 		Image image = game.loadImage(imgName);
