@@ -275,7 +275,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
             object.readFrom(input);
             PickupSprite sprite = new PickupSprite(object.getType(),object.size(),
                 object.getValue(),object.getName(),game);
-            sprite.setPosition(object.getX(),object.getY());
+            sprite.setPosition(object.getX() & 0xff,object.getY() & 0xff);
             sprite.resetFrames();
             display.addPiece(sprite);
         }

@@ -3,6 +3,7 @@ package com.teltezo.client;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.teltezo.client.app.AppletWindow;
+import com.teltezo.io.Node;
 
 import java.awt.Frame;
 import java.io.File;
@@ -98,8 +99,13 @@ final class Harness {
     return (GameBoard) field(game, "screen");
   }
 
+  /** The text the message line shows, also while a pause hides it from getText. */
   static String message(Game game) {
-    return board(game).getMessageBox().getText();
+    StringBuilder text = new StringBuilder();
+    for (Node n = (Node) field(board(game).getMessageBox(), "head"); n != null; n = n.next) {
+      text.append((char) n.value.index);
+    }
+    return text.toString();
   }
 
   static Object field(Object object, String name) {
@@ -124,7 +130,7 @@ final class Harness {
         fail("timed out waiting for " + what);
       }
       try {
-        Thread.sleep(20);
+        Thread.sleep(2);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
