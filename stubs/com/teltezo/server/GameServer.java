@@ -25,9 +25,9 @@ public final class GameServer {
   private static final int GRID = 2;
   private static final int MONSTER = 13;
   private static final String[] BOARDS = {
-    "000022220000" + "022222222220" + "021112222220" + "021112222220"
-      + "222222233222" + "222222233222" + "222222222222" + "222222222222"
-      + "022232222220" + "022222222220" + "022222222220" + "000022220000",
+    "000022220000" + "022222222220" + "021111122220" + "021111122220"
+      + "222222223322" + "200222222232" + "200222222232" + "222222222222"
+      + "022222222220" + "022222222220" + "022222222220" + "000022220000",
     "000022220000" + "022222222220" + "022220022220" + "022220022220"
       + "222222222222" + "222222222222" + "222222211222" + "222222211222"
       + "022222222220" + "023322222220" + "022222222220" + "000022220000",
@@ -111,18 +111,24 @@ public final class GameServer {
     for (int i = 0; i < GRID * GRID; i++) {
       rooms.add(new Room(i));
     }
-    rooms.get(0).addPiece(30, 136, 40, 10, "gold");
-    rooms.get(0).addPiece(31, 120, 136, 0, "");
-    rooms.get(0).addPiece(32, 56, 150, 0, "");
+    // From the start in room 0: the crate and then the rock below, and right of the rock, gold.
+    rooms.get(0).addPiece(30, 124, 148, 10, "gold");
+    rooms.get(0).addPiece(31, 92, 124, 0, "crate");
+    rooms.get(0).addPiece(32, 92, 160, 0, "");
     rooms.get(0).addPiece(20, 150, 150, 1, "key");
-    rooms.get(1).addPiece(21, 40, 40, 5, "potion");
-    rooms.get(3).addPiece(30, 100, 120, 25, "gold");
+    rooms.get(1).addPiece(30, 100, 120, 25, "gold");
+    rooms.get(2).addPiece(21, 40, 40, 5, "potion");
+    addUser("merlin", 10);
+    addUser("morgana", 11);
+  }
+
+  private void addUser(String name, int character) {
     User user = new User();
-    user.name = "merlin";
+    user.name = name;
     user.password = "magic";
-    user.email = "merlin@example.org";
-    user.character = 10;
-    users.put(user.name, user);
+    user.email = name + "@example.org";
+    user.character = character;
+    users.put(name, user);
   }
 
   private void serve(ServerSocket server) throws IOException {
@@ -444,19 +450,22 @@ public final class GameServer {
       id = nextPlayerId++;
       room = rooms.get(0);
       action = 5;
-      x = 88;
+      // A second player starts beside the first, not on it.
+      x = (byte) (88 - 40 * (others().size() % 2));
       y = 88;
       log("joins room " + room.id);
       send(board(room));
       send(player(true));
-      enter(true);
+      // Right after the player, so that its board loop never sees it at 0,0.
+      send(position(id, action, x, y));
+      enter();
     }
 
     /**
      * Sends this room's others, monster, pieces and positions to this client, and this client to
      * the others.
      */
-    private void enter(boolean withOwnPosition) {
+    private void enter() {
       List<Client> others = others();
       for (Client c : others) {
         send(c.player(false));
@@ -472,9 +481,6 @@ public final class GameServer {
       }));
       for (Piece piece : room.pieces) {
         send(piece(60, piece));
-      }
-      if (withOwnPosition) {
-        send(position(id, action, x, y));
       }
       for (Client c : others) {
         send(position(c.id, c.action, c.x, c.y));
@@ -513,7 +519,7 @@ public final class GameServer {
       room = rooms.get(row * GRID + column);
       log("walks to room " + room.id);
       send(board(room));
-      enter(false);
+      enter();
     }
 
     private void leave() {

@@ -3,6 +3,7 @@ package com.teltezo.client;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.teltezo.client.app.AppletWindow;
+import com.teltezo.client.display.TextPanel;
 import com.teltezo.io.Node;
 
 import java.awt.Frame;
@@ -28,7 +29,7 @@ final class Harness {
     waitFor("the server to listen", () -> serverLog().contains("stand-in game server"));
   }
 
-  static void stopAll() throws Exception {
+  static void closeClients() {
     for (Frame frame : Frame.getFrames()) {
       if (frame instanceof AppletWindow && frame.isDisplayable()) {
         Game game = (Game) frame.getComponent(0);
@@ -37,6 +38,10 @@ final class Harness {
         frame.dispose();
       }
     }
+  }
+
+  static void stopAll() throws Exception {
+    closeClients();
     if (server != null) {
       server.destroy();
       server.waitFor();
@@ -75,7 +80,12 @@ final class Harness {
     Game game = connectedClient();
     click(game, 90, 46);
     type(game, name + "\t" + password + "\n");
-    waitFor("the player", () -> board(game).getPlayer() != null);
+    waitFor("the player in place", () -> board(game).getPlayer() != null
+        && board(game).getEntity(board(game).getPlayer().getSpriteId()) != null
+        && board(game).getPlayer().fx != 0);
+    // Its first board step bobs it to altitude -2, below the floor, which would stop a walk.
+    waitFor("the player on the floor", () -> (Double) field(board(game).getPlayer(), "phase") > 1.0
+        && board(game).getPlayer().fz == 0);
     return game;
   }
 
@@ -99,10 +109,14 @@ final class Harness {
     return (GameBoard) field(game, "screen");
   }
 
-  /** The text the message line shows, also while a pause hides it from getText. */
   static String message(Game game) {
+    return shown(board(game).getMessageBox());
+  }
+
+  /** The text a panel shows, also while a pause hides it from getText. */
+  static String shown(TextPanel panel) {
     StringBuilder text = new StringBuilder();
-    for (Node n = (Node) field(board(game).getMessageBox(), "head"); n != null; n = n.next) {
+    for (Node n = (Node) field(panel, "head"); n != null; n = n.next) {
       text.append((char) n.value.index);
     }
     return text.toString();
