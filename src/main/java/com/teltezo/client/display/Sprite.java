@@ -107,9 +107,12 @@ public abstract class Sprite extends Mover implements CellQuery {
 	}
 
 	public boolean isVisible(int mx, int my) {
-		// Release always ends a drag; the result is always true.
-		if (draggable)
+		// Release always ends a drag; the result is always true. fx and fy held the grab offset, so
+		// they take the dropped position again.
+		if (draggable && dragging) {
 			dragging = false;
+			setPosition(x, y);
+		}
 
 		return true;
 	}

@@ -282,6 +282,7 @@ public final class TextPanel extends InteractiveSprite {
 			}
 
 			// Otherwise decide where to put this character
+			slot.height = Alphabet.cellHeight;
 			if (image != null)
 				slot.width = image.getWidth(null);
 			else {
