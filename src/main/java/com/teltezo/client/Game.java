@@ -585,9 +585,9 @@ public class Game extends Applet implements Runnable, ChatListener
     boolean fullScreen = !Game.fullScreen;
     GraphicsDevice gs = GraphicsEnvironment.getLocalGraphicsEnvironment()
       .getDefaultScreenDevice();
+    Game.fullScreen = fullScreen;
 
     if (fullScreen) {
-      Game.fullScreen = fullScreen;
 
       DisplayMode[] displayModes = gs.getDisplayModes();
       for (int i = 0; i < displayModes.length; i++) {

@@ -1,6 +1,7 @@
 package com.teltezo.client;
 
 import static com.teltezo.client.Harness.board;
+import static com.teltezo.client.Harness.click;
 import static com.teltezo.client.Harness.field;
 import static com.teltezo.client.Harness.login;
 import static com.teltezo.client.Harness.message;
@@ -21,25 +22,13 @@ import java.awt.Event;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The map editor's jobs, through the board's mouse handlers and the editor's own panels. */
-class EditorTest {
+class EditorTest extends WithServer {
 
   private static final int F1 = 1008;
   private static final int END = 1001;
-
-  @BeforeEach
-  void start() throws Exception {
-    Harness.startServer();
-  }
-
-  @AfterEach
-  void close() throws Exception {
-    Harness.stopAll();
-  }
 
   private static EditorWindow openEditor(Game game) {
     press(game, F1);
@@ -64,10 +53,6 @@ class EditorTest {
     for (char c : text.toCharArray()) {
       panel.keyDown(null, c);
     }
-  }
-
-  private static void click(Game game, int x, int y) {
-    Harness.click(game, x, y);
   }
 
   private static Hashtable<?, ?> pieces(Game game) {

@@ -77,7 +77,10 @@ final class Harness {
 
   /** Logs in through the form: a click on the name field, name, Tab, password, Enter. */
   static Game login(String name, String password) {
-    Game game = connectedClient();
+    return logIn(connectedClient(), name, password);
+  }
+
+  static Game logIn(Game game, String name, String password) {
     click(game, 90, 46);
     type(game, name + "\t" + password + "\n");
     waitFor("the player in place", () -> board(game).getPlayer() != null
@@ -122,12 +125,14 @@ final class Harness {
     return text.toString();
   }
 
+  /** A field of object, or a static one where object is a class. */
   static Object field(Object object, String name) {
-    for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+    Class<?> start = object instanceof Class ? (Class<?>) object : object.getClass();
+    for (Class<?> c = start; c != null; c = c.getSuperclass()) {
       try {
         java.lang.reflect.Field field = c.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(object);
+        return field.get(object instanceof Class ? null : object);
       } catch (NoSuchFieldException e) {
         // look in the superclass
       } catch (IllegalAccessException e) {

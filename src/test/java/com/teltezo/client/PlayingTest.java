@@ -21,28 +21,16 @@ import com.teltezo.client.display.Sprite;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The jobs of playing, run in logged-in clients against the stand-in server. */
-class PlayingTest {
+class PlayingTest extends WithServer {
 
   private static final int HOME = 1000;
   private static final int UP = 1004;
   private static final int DOWN = 1005;
   private static final int LEFT = 1006;
   private static final int RIGHT = 1007;
-
-  @BeforeEach
-  void start() throws Exception {
-    Harness.startServer();
-  }
-
-  @AfterEach
-  void close() throws Exception {
-    Harness.stopAll();
-  }
 
   private static void hold(Game game, int key, String what, BooleanSupplier until) {
     game.keyDown(null, key);
