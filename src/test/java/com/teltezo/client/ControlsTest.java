@@ -64,7 +64,7 @@ class ControlsTest extends WithServer {
     joypad.write(joypadEvent(1, 1, 1));
     waitFor("the jump", () -> player.getAction() == 8 && player.altitude > 10);
     joypad.write(joypadEvent(1, 1, 0));
-    assertTrue(serverLog().contains("action 8"));
+    waitFor("the jump at the server", () -> serverLog().contains("action 8"));
   }
 
   @Test
@@ -170,7 +170,7 @@ class ControlsTest extends WithServer {
     waitFor("the other player", () -> serverLog().contains("merlin (1001): joins"));
     assertTrue(client.waitFor(30, TimeUnit.SECONDS), "the process ends");
     assertEquals(0, client.exitValue());
-    assertTrue(serverLog().contains("merlin (1001): leaves"));
+    waitFor("the leave at the server", () -> serverLog().contains("merlin (1001): leaves"));
     waitFor("the player to go", () -> board(other).getEntity(1001) == null);
   }
 

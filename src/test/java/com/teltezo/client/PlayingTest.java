@@ -120,7 +120,7 @@ class PlayingTest extends WithServer {
     hold(game, LEFT, "the wall on the left", () -> player.getAction() == 5);
     waitFor("the player to stand", () -> player.vx == 0.0f);
     assertEquals(46, player.x, "stopped where the wall starts");
-    assertTrue(serverLog().contains("action 5 at 46,88"));
+    waitFor("the stop at the server", () -> serverLog().contains("action 5 at 46,88"));
 
     game.keyDown(null, UP);
     waitFor("the slow ground", () -> player.getDrag() == 0.5f);
