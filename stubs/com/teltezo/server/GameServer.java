@@ -71,7 +71,7 @@ public final class GameServer {
       return 500 + id;
     }
 
-    void addPiece(int type, int x, int y, int value, String name) {
+    Piece addPiece(int type, int x, int y, int value, String name) {
       Piece piece = new Piece();
       piece.id = nextPieceId++;
       piece.type = (byte) type;
@@ -80,6 +80,7 @@ public final class GameServer {
       piece.value = (byte) value;
       piece.name = name;
       pieces.add(piece);
+      return piece;
     }
 
     Piece piece(int id) {
@@ -387,8 +388,7 @@ public final class GameServer {
           String name = in.readUTF();
           Piece piece = room.piece(pieceId);
           if (pieceId == 0) {
-            room.addPiece(pieceType, px, py, value, name);
-            piece = room.pieces.get(room.pieces.size() - 1);
+            piece = room.addPiece(pieceType, px, py, value, name);
             log("places piece " + piece.id + " of type " + pieceType + " at " + (px & 0xff) + "," + (py & 0xff));
             toRoom(piece(60, piece));
           } else if (piece != null) {
@@ -490,9 +490,6 @@ public final class GameServer {
     }
 
     private void changeRoom(int direction) {
-      for (Client c : others()) {
-        c.send(idMessage(51, id));
-      }
       int column = room.id % GRID;
       int row = room.id / GRID;
       // The client puts its player on the opposite edge of the new room itself.
@@ -515,6 +512,9 @@ public final class GameServer {
           break;
         default:
           return;
+      }
+      for (Client c : others()) {
+        c.send(idMessage(51, id));
       }
       room = rooms.get(row * GRID + column);
       log("walks to room " + room.id);
