@@ -142,7 +142,11 @@ public final class GameServer {
           return;
         }
         synchronized (this) {
+          // Only to players who have joined: a ping hides the login forms' messages.
           for (Client c : clients) {
+            if (c.user == null) {
+              continue;
+            }
             c.send(message(58, out -> {
               out.writeBoolean(true);
               out.writeLong(System.currentTimeMillis());
@@ -450,8 +454,8 @@ public final class GameServer {
       id = nextPlayerId++;
       room = rooms.get(0);
       action = 5;
-      // A second player starts beside the first, not on it.
-      x = (byte) (88 - 40 * (others().size() % 2));
+      // A second player starts on open floor beside the first, not on it or against a wall.
+      x = (byte) (others().size() % 2 == 0 ? 88 : 128);
       y = 88;
       log("joins room " + room.id);
       send(board(room));

@@ -25,12 +25,17 @@ class LoginTest {
     Harness.stopAll();
   }
 
-  private static void expect(Game game, String text) {
+  /** Waits for text on the message line, and sees that it stays there for two seconds. */
+  private static void expect(Game game, String text) throws InterruptedException {
     waitFor('"' + text + '"', () -> message(game).equals(text));
+    for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+      assertEquals(text, message(game), "the message line two seconds later");
+      Thread.sleep(20);
+    }
   }
 
   @Test
-  void logsInAKnownUserAndReportsTheFormsErrors() {
+  void logsInAKnownUserAndReportsTheFormsErrors() throws InterruptedException {
     Game game = Harness.connectedClient();
     click(game, 90, 46);
     type(game, "merlin\n");
@@ -54,7 +59,7 @@ class LoginTest {
   }
 
   @Test
-  void registersAnUnknownNameWithTheChosenCharacterAndColour() {
+  void registersAnUnknownNameWithTheChosenCharacterAndColour() throws InterruptedException {
     Game game = Harness.connectedClient();
     click(game, 90, 46);
     type(game, "newbie\tsecret\n");
