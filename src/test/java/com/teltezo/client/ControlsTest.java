@@ -88,9 +88,7 @@ class ControlsTest extends WithServer {
       click(game, 100, 120);
       click(game, 100, 145);
       type(game, "\n");
-      // The board takes the player before its entity, and an attack needs the entity.
-      waitFor("the player", () -> board(game).getPlayer() != null
-          && board(game).getEntity(board(game).getPlayer().getSpriteId()) != null);
+      waitFor("the player", () -> Harness.playerAdded(game));
       press(game, ' ');
     } finally {
       System.setOut(out);

@@ -83,13 +83,17 @@ final class Harness {
   static Game logIn(Game game, String name, String password) {
     click(game, 90, 46);
     type(game, name + "\t" + password + "\n");
-    waitFor("the player in place", () -> board(game).getPlayer() != null
-        && board(game).getEntity(board(game).getPlayer().getSpriteId()) != null
-        && board(game).getPlayer().fx != 0);
+    waitFor("the player in place", () -> playerAdded(game) && board(game).getPlayer().fx != 0);
     // Its first board step bobs it to altitude -2, below the floor, which would stop a walk.
     waitFor("the player on the floor", () -> (Double) field(board(game).getPlayer(), "phase") > 1.0
         && board(game).getPlayer().fz == 0);
     return game;
+  }
+
+  /** The board takes the player before its entity, and an action needs the entity. */
+  static boolean playerAdded(Game game) {
+    return board(game).getPlayer() != null
+        && board(game).getEntity(board(game).getPlayer().getSpriteId()) != null;
   }
 
   static void click(Game game, int x, int y) {
