@@ -30,7 +30,8 @@ public final class Alphabet
     public static Image getGlyph(char aChar)
     {
         // Lowercases before lookup, so both cases share one glyph. Unloaded characters give null.
-        return glyphs[Character.toLowerCase(aChar)];
+        char key = Character.toLowerCase(aChar);
+        return key < glyphs.length ? glyphs[key] : null;
     }
     
     public static void load(Game game)

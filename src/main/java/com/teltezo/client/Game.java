@@ -44,7 +44,7 @@ public class Game extends Applet implements Runnable, ChatListener
   private ServerConnection connection;
   private GameBoard screen;
   private Thread thread;
-  private boolean running;
+  private volatile boolean running;
   private TextPanel nameField;
   private TextPanel passwordField;
   private static Dimension appSize;

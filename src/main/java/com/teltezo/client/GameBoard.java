@@ -161,12 +161,12 @@ public final class GameBoard extends Board implements CellQuery {
   }
 
   public final void showMessage(String arg, boolean isSystemMessage) {
-    displayMessage(arg, false, (player == null ? 0 : - 1));
+    displayMessage(arg, isSystemMessage, (player == null ? 0 : - 1));
   }
 
   public final void showMessageWithCode(String arg, boolean isSystemMessage, int tintColor, int pauseFrames) {
     messageBox.setPauseFrames(pauseFrames);
-    displayMessage(arg, false, tintColor);
+    displayMessage(arg, isSystemMessage, tintColor);
   }
 
   /**
@@ -289,7 +289,7 @@ public final class GameBoard extends Board implements CellQuery {
         GameBoard board = this;
         int cx2 = px / sizeX;
         int cy2;
-        int cellIndex = (cy2 = py / sizeY) * cellHeight + cx2;
+        int cellIndex = (cy2 = py / sizeY) * cellWidth + cx2;
         int c2 = c;
         int cy = cy2;
         int cx = cx2;
@@ -369,6 +369,7 @@ public final class GameBoard extends Board implements CellQuery {
       tiles[with].advance(this);
       tiles[with].draw(graphics);
     }
+    graphics.dispose();
   }
 
   protected final void tick() {

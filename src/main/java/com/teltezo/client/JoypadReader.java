@@ -27,9 +27,9 @@ public final class JoypadReader implements Runnable {
     }
 
     public final void run(){
-        try {
-            // A missing device throws an IOException, which prints a message and ends the thread.
-            FileInputStream stream = new FileInputStream("/dev/input/js0");
+        // A missing device throws an IOException, which prints a message and ends the thread. The
+        // stream is closed when a read fails.
+        try (FileInputStream stream = new FileInputStream("/dev/input/js0")) {
             while (true){
                 // Reads shorter than a full event are dropped.
                 if (stream.read(buffer) == 8){
@@ -77,13 +77,20 @@ public final class JoypadReader implements Runnable {
                     }
                     // axis event
                     if (event == 2){
-                        // Any nonzero value counts as pressed, with no dead zone. A zero value
-                        // releases the direction recorded from the previous value.
+                        // Any nonzero value counts as pressed, with no dead zone. A zero value, or
+                        // one of the other sign, releases the direction recorded from the previous
+                        // value.
                         if (number == 0){
                             if (value > 0){
+                                if (axisX < 0){
+                                    game.handleKeyUp(1006);
+                                }
                                 game.handleKeyDown(1007);
                             }
                             else if (value < 0){
+                                if (axisX > 0){
+                                    game.handleKeyUp(1007);
+                                }
                                 game.handleKeyDown(1006);
                             }
                             else {
@@ -98,9 +105,15 @@ public final class JoypadReader implements Runnable {
                         }
                         if (number == 1){
                             if (value > 0){
+                                if (axisY < 0){
+                                    game.handleKeyUp(1004);
+                                }
                                 game.handleKeyDown(1005);
                             }
                             else if (value < 0){
+                                if (axisY > 0){
+                                    game.handleKeyUp(1005);
+                                }
                                 game.handleKeyDown(1004);
                             }
                             else {

@@ -428,7 +428,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
     /**
      * The display writes its own payload right after the type byte.
      */
-    public final void sendFlush()throws IOException {
+    public final synchronized void sendFlush()throws IOException {
         if (connected){
             output.writeByte(64);
             display.writeTo(output);

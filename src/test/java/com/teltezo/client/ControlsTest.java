@@ -59,8 +59,11 @@ class ControlsTest extends WithServer {
 
     joypad.write(joypadEvent(2, 0, 32767));
     waitFor("walking right", () -> player.getAction() == 4 && player.vx > 0.2f);
+    joypad.write(joypadEvent(2, 0, -32767));
+    waitFor("walking left", () -> player.vx < -0.2f);
     joypad.write(joypadEvent(2, 0, 0));
-    waitFor("stopping", () -> player.getAction() == 5);
+    waitFor("stopping", () -> player.getAction() == 5 && player.vx == 0.0f);
+    assertTrue(player.x > 60, "right was let go as well, not walked out of the room: x " + player.x);
     joypad.write(joypadEvent(1, 1, 1));
     waitFor("the jump", () -> player.getAction() == 8 && player.altitude > 10);
     joypad.write(joypadEvent(1, 1, 0));

@@ -185,4 +185,23 @@ class EditorTest extends WithServer {
     int id = ring.getSpriteId();
     waitFor("the item list at the server", () -> serverLog().contains("keeps item list [" + id + "] with piece " + id));
   }
+
+  @Test
+  void removingAPieceLeavesTheOtherNamesWholeInTheList() {
+    Game game = login("merlin", "magic");
+    EditorWindow editor = openEditor(game);
+    ChatPanel tileList = (ChatPanel) field(editor, "tileList");
+    choose(editor, 20);
+    // A space can't be typed into the box; names with one come in with the server's pieces.
+    ((ChatPanel) field(editor, "nameBox")).setText("gold coin");
+    click(game, 40, 150);
+    waitFor("the first name", () -> tileList.getText().equals("gold coin \n"));
+    place(game, editor, 20, "earring", 100, 40);
+    PickupSprite ring = place(game, editor, 20, "ring", 150, 40);
+
+    choose(editor, 40);
+    click(game, 152, 42);
+    waitFor("the ring gone", () -> !pieces(game).containsKey(ring.getSpriteId()));
+    assertEquals("gold coin \nearring \n", tileList.getText());
+  }
 }

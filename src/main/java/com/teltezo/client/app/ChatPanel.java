@@ -270,16 +270,16 @@ public final class ChatPanel extends Panel
 
 
     /**
-    * Adds a group of words to the text panel.
-    * Assumes that the words are delimited with whitespace.
+    * Adds a group of lines to the text panel.
+    * Assumes that the lines are delimited with newlines.
     */
     private void addWords(String s)
     {
         // Add the words to the text panel. 
         text = "";
-        StringTokenizer tokens = new StringTokenizer(s);
+        StringTokenizer tokens = new StringTokenizer(s, "\n");
         while (tokens.hasMoreTokens()) {
-            appendLine(tokens.nextToken());
+            appendLine(tokens.nextToken().trim());
         } // end while
 
     } // end addWords
@@ -360,13 +360,12 @@ public final class ChatPanel extends Panel
             // Delete the word. 
             String word = sprite.getItemName();
             int start;
-            if ((start = text.indexOf(word)) >= 0) {
-                // Only the word's own characters are cut, so its trailing " \n" stays behind. The
-                // rebuild below splits on whitespace, which drops that leftover separator. For
-                // example, "axe \nrope \n" with "axe" removed becomes " \nrope \n" and is rebuilt
-                // as "rope \n".
+            // The word's whole line is found and cut, with its trailing " \n". For example,
+            // "axe \nrope \n" with "axe" removed becomes "rope \n", and "rope" removed from
+            // "europe \nrope \n" leaves "europe \n".
+            if ((start = ("\n" + text).indexOf("\n" + word + " \n")) >= 0) {
                 text = text.substring(0, start) + text.substring
-                    (start + word.length());
+                    (start + word.length() + 2);
 
                 // Clear out the text field before adding the words. 
                 input.clear();

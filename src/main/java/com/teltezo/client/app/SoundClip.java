@@ -23,9 +23,11 @@ public final class SoundClip implements AudioClip {
 		if (url == null)
 			return;
 		// Each call opens a new stream, so repeated plays can overlap.
-		try {stream = new AudioStream(url.openStream());}
-		catch (IOException e) {}
-		AudioPlayer.player.start(stream);
+		try {
+			stream = new AudioStream(url.openStream());
+			AudioPlayer.player.start(stream);
+		}
+		catch (IOException e) {e.printStackTrace();}
 		stopped = false;
 	}
 
@@ -39,14 +41,17 @@ public final class SoundClip implements AudioClip {
 	public final void loop() {
 		if (url == null)
 			return;
+		// A loop already running is stopped first, so only one loops at a time.
+		stop();
 		try {
 			stream = new AudioStream(url.openStream());
 			// The whole clip is read into memory and wrapped so it repeats without end.
 			AudioData data = stream.getData();
+			stream.close();
 			loopStream = new ContinuousAudioDataStream(data);
+			AudioPlayer.player.start(loopStream);
 		}
-		catch (IOException e) {}
-		AudioPlayer.player.start(loopStream);
+		catch (IOException e) {e.printStackTrace();}
 		stopped = false;
 	}
 
