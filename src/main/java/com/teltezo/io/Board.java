@@ -24,7 +24,7 @@ public abstract class Board extends LoopThread {
 
 
   public Board(long delay) {
-    super(20);
+    super(delay);
   }
   
   
@@ -45,11 +45,11 @@ public abstract class Board extends LoopThread {
     for (int i = 0; i < size; i++) {
       cells[i] -= 48;
       int x = i % cellWidth;
-      int y = i / cellHeight;
+      int y = i / cellWidth;
       onCellChanged(i, cells[i], x, y);
     }
     for (int i = 0; i < size; i++) {
-      onCellVisited(i, i % cellWidth, i / cellHeight);
+      onCellVisited(i, i % cellWidth, i / cellWidth);
     }
   }
 

@@ -7,7 +7,7 @@ public abstract class LoopThread implements Runnable {
 
   private Thread thread;
   private long delayMillis;
-  private boolean running;
+  private volatile boolean running;
   private boolean yieldEnabled;
 
 

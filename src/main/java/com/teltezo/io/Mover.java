@@ -57,7 +57,7 @@ public class Mover extends BaseSprite implements Packet, Cloneable {
 
 
     public final void disableSendId(boolean disable) {
-        sendId = false;
+        sendId = !disable;
     }
 
 

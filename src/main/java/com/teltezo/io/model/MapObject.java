@@ -144,4 +144,9 @@ public final class MapObject implements Countable, Packet, Serializable
         else
             return false;
     }
+    
+    public int hashCode()
+    {
+        return id;
+    }
 }

@@ -101,4 +101,9 @@ public final class RecordData implements Countable, Packet, Serializable
         else
         return false;
     }
+    
+    public int hashCode()
+    {
+        return id;
+    }
 }

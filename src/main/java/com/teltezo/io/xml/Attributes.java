@@ -30,7 +30,7 @@ public final class Attributes extends Hashtable
     public float getFloat(String key, float scale)
     {
         try {
-            return (float) getInt(key) / 100F;
+            return (float) Integer.parseInt(getString(key)) / scale;
         } catch (NumberFormatException e) {
             return -1.0F;
         }

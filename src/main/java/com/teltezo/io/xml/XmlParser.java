@@ -24,14 +24,14 @@ public final class XmlParser implements XmlHandler
     }
     
     /**
-     * Parsing happens inside the constructor. Any failure becomes an XmlException that carries
-     * only the message.
+     * Parsing happens inside the constructor, which closes the stream. Any failure becomes an
+     * XmlException that carries only the message.
      */
     public XmlParser(URL url) throws XmlException
     {
         elementsById = new Attributes();
-        try {
-            reader = new InputStreamReader(url.openStream());
+        try (Reader in = new InputStreamReader(url.openStream())) {
+            reader = in;
             BaseSprite.parse(this, reader);
         } catch(Exception e) {
             throw new XmlException(e.getMessage());
@@ -52,10 +52,8 @@ public final class XmlParser implements XmlHandler
             if(id < 0)
             elementsById.put(elementName, attrs);
             else
-            {
                 elementsById.put(new Integer(id), attrs);
-                current = attrs;
-            }
+            current = attrs;
         }
         else
             pendingKey = elementName;
