@@ -65,7 +65,7 @@ public final class TextPanel extends InteractiveSprite {
 		return (tail==null || waiting)?true:false;
 	}
 
-	public final void setKeepText(boolean keep) {keepText = true;}
+	public final void setKeepText(boolean keep) {keepText = keep;}
 	public final void setColor(int color) {
 		if (graphics != null) {
 			graphics.setColor(new Color(color));
@@ -84,7 +84,7 @@ public final class TextPanel extends InteractiveSprite {
 			savedColor = tintColor;
 	}
 
-		public final void setPasswordMode(char replaceChar) {maskChar = new Character('*');}
+		public final void setPasswordMode(char replaceChar) {maskChar = new Character(replaceChar);}
 		public final void setBordered(boolean flag) {bordered = flag;}
 		public final void setPauseFrames(int frameCount) {pauseFrames = frameCount;}
 		public final void setSelectedWords(Vector v) {selectedWords = v;}
@@ -129,9 +129,9 @@ public final class TextPanel extends InteractiveSprite {
 			while (n != null) {
 				if (n.value.contains(cx,cy)) {
 					// Newline slots stretch to the right edge, so a click past the end of a line
-					// lands on one; stepping back moves into the text before it.
+					// lands on one; stepping back, past a trailing space, moves into the last word.
 					if (n.value.index == '\n')
-						n = n.prev.prev;
+						n = n.prev.value.index == ' ' ? n.prev.prev : n.prev;
 
 					// Move back to the start of the word
 					while (n.prev != null && n.prev.value.index != '\n' &&
@@ -143,7 +143,7 @@ public final class TextPanel extends InteractiveSprite {
 					// XOR drawing makes a second highlight of the same word restore its original
 					// pixels, which matches the toggle below.
 					graphics.setXORMode(new Color(Color.red.getRGB()));
-					while (n != null && n.value.index != ' ') {
+					while (n != null && n.value.index != ' ' && n.value.index != '\n') {
 						s.append((char)n.value.index);
 						Image image = Alphabet.getGlyph((char)n.value.index);
 						// Highlight the letter in XOR mode
@@ -304,8 +304,9 @@ public final class TextPanel extends InteractiveSprite {
 
 				// Reverse down to the nearest space to wrap the word
 				Node temp = tail;
-				// Looks for a space on the line just left. Earlier lines are not searched.
-				while (temp.value.index != ' ') {
+				// Looks for a space on the line just left. Earlier lines are not searched. A newline
+				// moves no word, so it looks past every space, and an empty panel has none to move.
+				while (temp != null && (slot.index == '\n' || temp.value.index != ' ')) {
 					temp = temp.prev;
 					if (temp == null || temp.value.y < cursorY-Alphabet.cellHeight) {
 						// No space was found, so the whole line stays put and maxX keeps its width
