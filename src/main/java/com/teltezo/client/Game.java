@@ -558,7 +558,7 @@ public class Game extends Applet implements Runnable, ChatListener
         return;
       case 1001:
       case 1009:
-        this.connection.sendFlush();
+        this.connection.sendRoomSave();
         return;
       case 1000:
         this.connection.sendEntityAction((byte) 8);

@@ -85,7 +85,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
      * Checks run in this order. An empty or null email means a plain password login, with no
      * character check; a non-empty email means registration.
      */
-    public final void submitLogin(String username,String password,String email,int character_id,int room_id)throws IOException {
+    public final void submitLogin(String username,String password,String email,int character_id,int color)throws IOException {
         if (username.length() <= 0){
             display.showMessage("enter name");
         }
@@ -104,7 +104,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
             display.showMessage("select character");
         }
         else {
-            sendRegister(username,password,email,character_id,room_id);
+            sendRegister(username,password,email,character_id,color);
         }
     }
     
@@ -112,18 +112,18 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
      * Both fields are read before the lookup, so the stream stays aligned even when no sprite has
      * this id.
      */
-    public final void onLeave()throws IOException {
+    public final void onSay()throws IOException {
         Integer id = new Integer(input.readInt());
-        String player = input.readUTF();
+        String text = input.readUTF();
         LabeledSprite sprite = (LabeledSprite)display.getEntity(id);
         if (sprite != null){
             // Duration is ten times the text length, with a floor of 25 characters. "hi" gives
-            // 250, and a 40-character name gives 400.
-            int length = player.length();
+            // 250, and a 40-character text gives 400.
+            int length = text.length();
             if (length < 25){
                 length = 25;
             }
-            sprite.setText(player,length * 10);
+            sprite.setText(text,length * 10);
         }
     }
 
@@ -148,7 +148,6 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
                 TextPanel widget = player_sprite.getTextBox(); 
                 widget.setController(this);
                 Game.requestFocus(widget);
-                player_sprite.getSpriteId();
                 game.resetWidgets();
                 game.playSound("success.au");
                 display.setPlayer(player_sprite);
@@ -179,7 +178,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         display.tick();
     }
 
-    public final void onLogin()throws IOException {
+    public final void onRemoveEntity()throws IOException {
         Integer id = new Integer(input.readInt());
         // The own player is never removed. Before joining, playerId is null, so every id is
         // removed.
@@ -188,7 +187,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         }
     }
 
-    public final void onRequestState()throws IOException {
+    public final void onEntityState()throws IOException {
         // The id is read as a signed short, so entities with ids outside -32768..32767 never match
         // here.
         Integer character_id = new Integer(input.readShort());
@@ -205,12 +204,12 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         }
     }
         
-    public final void onChat()throws IOException {
+    public final void onPieceTaken()throws IOException {
         if (connected){
             MapObject object = new MapObject();
             object.setType(input.readByte());
             object.readFrom(input);
-            display.removePiece(new Integer(object.size()));
+            display.removePiece(new Integer(object.getId()));
             if (object.getType() == 30){
                 display.getPlayer().labelOffset += object.getValue();
                 display.showPlayerStatus();
@@ -218,7 +217,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         }
     }
 
-    public final void onPong()throws IOException {
+    public final void onStatus()throws IOException {
         // Only code 7 carries a payload, a short that is read inside its case. Unknown codes are
         // only logged.
         int error = input.readByte();
@@ -256,24 +255,24 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         }
     }
     
-    public final void onQuit(){
+    public final void onText(){
         if (connected){
             System.out.println("TEXT");
         }
     }
     
-    public final void onReady(){
+    public final void onStory(){
         if (connected){
             System.out.println("STORY");
         }
     }
 
-    public final void onScore()throws IOException {
+    public final void onAddPiece()throws IOException {
         if (connected){
             MapObject object = new MapObject();
             object.setType(input.readByte());
             object.readFrom(input);
-            PickupSprite sprite = new PickupSprite(object.getType(),object.size(),
+            PickupSprite sprite = new PickupSprite(object.getType(),object.getId(),
                 object.getValue(),object.getName(),game);
             sprite.setPosition(object.getX() & 0xff,object.getY() & 0xff);
             sprite.resetFrames();
@@ -281,7 +280,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         }
     }
       
-    public final void onReset()throws IOException {
+    public final void onRemovePiece()throws IOException {
         if (connected){
             display.removePiece(new Integer(input.readInt()));
         }
@@ -358,17 +357,17 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
     }
 
     /**
-     * The email is written into the model field, and the character id is written as a single byte.
+     * The character id is written as a single byte.
      */
     private synchronized void sendRegister(String name,String password,
-        String model,int skin_id,int room_id)throws IOException {
+        String email,int character_id,int color)throws IOException {
         display.showMessage("waiting for reply",false);
         output.writeByte(57);
         output.writeUTF(name);
         output.writeUTF(password);
-        output.writeUTF(model);
-        output.writeByte(skin_id);
-        output.writeInt(room_id);
+        output.writeUTF(email);
+        output.writeByte(character_id);
+        output.writeInt(color);
         flush();
     }
 
@@ -428,7 +427,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
     /**
      * The display writes its own payload right after the type byte.
      */
-    public final synchronized void sendFlush()throws IOException {
+    public final synchronized void sendRoomSave()throws IOException {
         if (connected){
             output.writeByte(64);
             display.writeTo(output);

@@ -82,40 +82,40 @@ public abstract class Connection extends LoopThread implements MessageHandler {
         byte msgId;
         switch (msgId = input.readByte()) {
           case 51:
-            onLogin();
+            onRemoveEntity();
             break;
           case 58:
             onHandshake();
             break;
           case 54:
-            onReady();
+            onStory();
             break;
           case 59:
-            onChat();
+            onPieceTaken();
             break;
           case 56:
-            onRequestState();
+            onEntityState();
             break;
           case 63:
-            onPong();
+            onStatus();
             break;
           case 61:
-            onReset();
+            onRemovePiece();
             break;
           case 53:
             onJoin();
             break;
           case 60:
-            onScore();
+            onAddPiece();
             break;
           case 55:
             onSync();
             break;
           case 52:
-            onLeave();
+            onSay();
             break;
           case 62:
-            onQuit();
+            onText();
             break;
           case 57:
             break;

@@ -1,10 +1,10 @@
 package com.teltezo.io;
 
 /**
- * Anything that reports how many elements it holds.
+ * Anything that reports its id.
  */
 public interface Countable {
 
 
-  public int size();
+  public int getId();
 }

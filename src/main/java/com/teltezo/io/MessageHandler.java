@@ -8,19 +8,19 @@ import java.io.IOException;
 public interface MessageHandler {
 
   /**
-   * Called by Connection.processIncoming after the type byte is read. onQuit cannot throw
+   * Called by Connection.processIncoming after the type byte is read. onText cannot throw
    * IOException.
    */
   public void onHandshake() throws IOException;
-  public void onLeave() throws IOException;
+  public void onSay() throws IOException;
   public void onJoin() throws IOException;
-  public void onReady() throws IOException;
+  public void onStory() throws IOException;
   public void onSync() throws IOException;
-  public void onLogin() throws IOException;
-  public void onRequestState() throws IOException;
-  public void onChat() throws IOException;
-  public void onScore() throws IOException;
-  public void onReset() throws IOException;
-  public void onQuit();
-  public void onPong() throws IOException;
+  public void onRemoveEntity() throws IOException;
+  public void onEntityState() throws IOException;
+  public void onPieceTaken() throws IOException;
+  public void onAddPiece() throws IOException;
+  public void onRemovePiece() throws IOException;
+  public void onText();
+  public void onStatus() throws IOException;
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Equality uses only the id that size() returns, so any Countable with the same id is equal,
+ * Equality uses only the id that getId() returns, so any Countable with the same id is equal,
  * including a RecordData.
  */
 public final class MapObject implements Countable, Packet, Serializable 
@@ -62,7 +62,7 @@ public final class MapObject implements Countable, Packet, Serializable
         this.name = name.trim();
     }
     
-    public int size()
+    public int getId()
     {
         return id;
     }
@@ -136,7 +136,7 @@ public final class MapObject implements Countable, Packet, Serializable
     {
         if(other instanceof Countable)
         {
-            if(id == ((Countable) other).size())
+            if(id == ((Countable) other).getId())
                 return true;
             else
                 return false;

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Equality uses only the id that size() returns, so any Countable with the same id is equal.
+ * Equality uses only the id that getId() returns, so any Countable with the same id is equal.
  */
 public final class RecordData implements Countable, Packet, Serializable
 {
@@ -33,7 +33,7 @@ public final class RecordData implements Countable, Packet, Serializable
         this.data = data.trim();
     }
     
-    public int size()
+    public int getId()
     {
         return id;
     }
@@ -87,13 +87,13 @@ public final class RecordData implements Countable, Packet, Serializable
     }
     
     /**
-     * Ids are compared with any Countable's size(), not only with other RecordData.
+     * Ids are compared with any Countable's getId(), not only with other RecordData.
      */
     public boolean equals(Object o)
     {
         if(o instanceof Countable)
         {
-            if(id == ((Countable) o).size())
+            if(id == ((Countable) o).getId())
                 return true;
             else
                 return false;
