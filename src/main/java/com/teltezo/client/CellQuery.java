@@ -1,14 +1,14 @@
 package com.teltezo.client;
 
 /**
- * Per-cell questions about a grid addressed by column and row.
+ * A widget that takes mouse presses, drags and releases at a point of the game area.
  */
 public interface CellQuery {
 
-    public abstract boolean isWalkable(int column,int row);
+    public abstract boolean mouseDown(int x,int y);
 
-    public abstract boolean isBlocked(int column,int row);
+    public abstract boolean mouseDrag(int x,int y);
 
-    public abstract boolean isVisible(int column,int row);
+    public abstract boolean mouseUp(int x,int y);
 
 }

@@ -177,8 +177,8 @@ public class Game extends Applet implements Runnable, ChatListener
 
     // Both character toggles link to the palette, so sendChat can read the chosen character
     // through the palette's child.
-    malePicture.readFrom(palette);
-    female.readFrom(palette);
+    malePicture.setParent(palette);
+    female.setParent(palette);
 
     this.loggedIn = true;
   }
@@ -378,10 +378,10 @@ public class Game extends Applet implements Runnable, ChatListener
     }
   }
 
-  public final void addWidget(CellQuery hex)
+  public final void addWidget(CellQuery widget)
   {
-    if (!this.widgets.contains(hex))
-      this.widgets.addElement(hex);
+    if (!this.widgets.contains(widget))
+      this.widgets.addElement(widget);
   }
 
   private static InteractiveSprite focused = null;
@@ -462,10 +462,10 @@ public class Game extends Applet implements Runnable, ChatListener
       switch (keyCode)
       {
       case 10:
-        focused.sendState();
+        focused.submit();
         return;
       case 8:
-        focused.hitBox();
+        focused.backspace();
         return;
       case 9:
         // Tab moves the focus to the next text panel, wrapping around
@@ -544,7 +544,7 @@ public class Game extends Applet implements Runnable, ChatListener
         this.screen.togglePalette();
         return;
       case 32:
-        this.screen.updatePlayer();
+        this.screen.attack();
         return;
       case 43:
         adjustFrameDelay(true);
@@ -563,14 +563,14 @@ public class Game extends Applet implements Runnable, ChatListener
       case 1000:
         this.connection.sendEntityAction((byte) 8);
         return;
-      // Falls through to the range check, which drops 65535, so only level 64 is set.
+      // Falls through to the range check, which drops 65535, so only key 64 is typed.
       case 65535:
-        focused.setLevel(64);
+        focused.typeKey(64);
         break;
       }
       // Codes below 35 and 38–254 are forwarded. Codes 35–37 and 255 or above are ignored.
       if ((keyCode < 35) || ((keyCode > 37) && (keyCode < 255)))
-        focused.setLevel(keyCode);
+        focused.typeKey(keyCode);
       else
         return;
     } catch (IOException e) {
@@ -710,8 +710,8 @@ public class Game extends Applet implements Runnable, ChatListener
   public boolean mouseDown(Event event, int x, int y) {
     Enumeration e = this.widgets.elements();
     while (e.hasMoreElements()) {
-      CellQuery hex = (CellQuery)e.nextElement();
-      if (hex.isWalkable(x, y))
+      CellQuery widget = (CellQuery)e.nextElement();
+      if (widget.mouseDown(x, y))
         return true;
     }
     return false;
@@ -720,8 +720,8 @@ public class Game extends Applet implements Runnable, ChatListener
   public boolean mouseDrag(Event event, int x, int y) {
     Enumeration e = this.widgets.elements();
     while (e.hasMoreElements()) {
-      CellQuery hex = (CellQuery)e.nextElement();
-      if (hex.isBlocked(x, y))
+      CellQuery widget = (CellQuery)e.nextElement();
+      if (widget.mouseDrag(x, y))
         return true;
     }
     return false;
@@ -730,8 +730,8 @@ public class Game extends Applet implements Runnable, ChatListener
   public boolean mouseUp(Event event, int x, int y) {
     Enumeration e = this.widgets.elements();
     while (e.hasMoreElements()) {
-      CellQuery hex = (CellQuery)e.nextElement();
-      if (hex.isVisible(x, y))
+      CellQuery widget = (CellQuery)e.nextElement();
+      if (widget.mouseUp(x, y))
         return true;
     }
     return false;

@@ -131,13 +131,13 @@ public final class GameBoard extends Board implements CellQuery {
   }
 
   /**
-   * Unfinished text is cleared first; action 6 is sent only once the text box has finished and no
-   * room change is pending.
+   * While text is being typed this types a space; action 6 is sent only once the text box has
+   * finished and no room change is pending.
    */
-  public final void updatePlayer() throws IOException {
+  public final void attack() throws IOException {
     if (player == null) {
     } else if (!player.getTextBox().isFinished()) {
-      player.clearText();
+      player.typeSpace();
     } else if (! exiting) {
       connection.sendEntityAction((byte) 6);
     }
@@ -212,7 +212,7 @@ public final class GameBoard extends Board implements CellQuery {
    * Requires the palette to have been created by togglePalette. Returns true whenever the palette
    * is showing, even if nothing was changed.
    */
-  public final boolean isWalkable(int pixelX, int pixelY) {
+  public final boolean mouseDown(int pixelX, int pixelY) {
     if (palette.isShowing()) {
       // 40 removes the piece under the cursor, above 9 places or drags a piece, the rest paint cells
       int selectedTile;
@@ -236,18 +236,18 @@ public final class GameBoard extends Board implements CellQuery {
         GameBoard board = this;
         Sprite sliver;
         if ((sliver = findEntityAt(px, py)) == null) {
-          // busy allows one placement per press; it is cleared only by isVisible.
+          // busy allows one placement per press; it is cleared only by mouseUp.
           if (! board.busy) {
             board.sendAction(tileId, board.palette.getValue(), 0, px, py, board.palette.getName());
           }
         } else {
           sliver.setDraggable(true);
-          sliver.isWalkable(px, py);
-          // Remembering the piece makes isBlocked drag it instead of painting cells.
+          sliver.mouseDown(px, py);
+          // Remembering the piece makes mouseDrag drag it instead of painting cells.
           board.selected = sliver;
         }
       } else {
-        isBlocked(pixelX, pixelY);
+        mouseDrag(pixelX, pixelY);
       }
       return true;
     } else {
@@ -277,11 +277,11 @@ public final class GameBoard extends Board implements CellQuery {
    * coordinate of 0, width or height is ignored. While a piece is selected, it is dragged instead
    * of a cell being painted.
    */
-  public final boolean isBlocked(int pixelX, int pixelY) {
+  public final boolean mouseDrag(int pixelX, int pixelY) {
     if (palette.isShowing() && (pixelX > 0 && pixelX < width && pixelY > 0 && pixelY < height)) {
       int selectedTile;
       if (selected != null) {
-        selected.isBlocked(pixelX, pixelY);
+        selected.mouseDrag(pixelX, pixelY);
       } else if ((selectedTile = palette.getSelectedTile().getTileId()) >= 0 && selectedTile < 10) {
         int py = pixelY;
         int px = pixelX;
@@ -322,10 +322,10 @@ public final class GameBoard extends Board implements CellQuery {
   /**
    * Ends any press: re-enables placement and drops the dragged piece. Always returns true.
    */
-  public final boolean isVisible(int x, int y) {
+  public final boolean mouseUp(int x, int y) {
     busy = false;
     if (selected != null) {
-      selected.isVisible(x, y);
+      selected.mouseUp(x, y);
       selected = null;
     }
     return true;

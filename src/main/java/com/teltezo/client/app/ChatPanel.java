@@ -80,7 +80,7 @@ public final class ChatPanel extends Panel
                 // Deletion. 
                 case Event.BACK_SPACE:
                 {
-                    input.hitBox();
+                    input.backspace();
                     break;
                 } // end case
 
@@ -112,7 +112,7 @@ public final class ChatPanel extends Panel
                 {
                     // Skip the characters 35 to 37 and codes from 255 up. 
                     if ((key < 35 || key > 37) && key < 255) {
-                        input.setLevel(key);
+                        input.typeKey(key);
                     } // end if 
 
                     break;

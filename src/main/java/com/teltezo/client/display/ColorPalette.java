@@ -145,11 +145,11 @@ public final class ColorPalette extends InteractiveSprite {
 			onPress(x, y);
 	}
 
-	public final void setLevel(int level) {
+	public final void typeKey(int key) {
 		// do nothing
 	}
 
-	public final void hitBox() {
+	public final void backspace() {
 		// do nothing
 	}
 

@@ -16,7 +16,7 @@ public abstract class InteractiveSprite extends Sprite {
 	protected Sprite child;
 	protected ChatListener controller;
 
-	// set through readFrom
+	// set through setParent
 	private InteractiveSprite parent;
 
 	public InteractiveSprite(int id, Game game) {
@@ -34,9 +34,9 @@ public abstract class InteractiveSprite extends Sprite {
 	 * On a hit, the parent's connectTo runs before parent.child is replaced, so connectTo still
 	 * sees the previous child. Pressed widgets go to Game.addWidget, then onPress runs.
 	 */
-	public final boolean isWalkable(int mx, int my) {
+	public final boolean mouseDown(int mx, int my) {
 		// see if we contain the mouse
-		if (super.isWalkable(mx, my)) {
+		if (super.mouseDown(mx, my)) {
 			// become the child of our parent
 			if (parent != null) {
 				parent.connectTo(this);
@@ -55,15 +55,15 @@ public abstract class InteractiveSprite extends Sprite {
 		return false;
 	}
 
-	public final boolean isBlocked(int mx, int my) {
+	public final boolean mouseDrag(int mx, int my) {
 		// let the subclass handle the drag first
 		onDrag(mx, my);
-		return super.isBlocked(mx, my);
+		return super.mouseDrag(mx, my);
 	}
 
-	public final boolean isVisible(int mx, int my) {
+	public final boolean mouseUp(int mx, int my) {
 		// The super call only ends a drag; the result is just whether the point lies inside.
-		super.isVisible(mx, my);
+		super.mouseUp(mx, my);
 
 		if (contains(mx, my))
 			return true;
@@ -72,7 +72,7 @@ public abstract class InteractiveSprite extends Sprite {
 
 	public abstract String getKey();
 
-	public abstract void setLevel(int level);
+	public abstract void typeKey(int key);
 
 	public abstract void connectTo(Sprite sprite);
 
@@ -80,7 +80,7 @@ public abstract class InteractiveSprite extends Sprite {
 
 	public abstract void onDrag(int mx, int my);
 
-	public abstract void hitBox();
+	public abstract void backspace();
 
 	public final void setPosition(int x, int y) {
 		this.x = x;
@@ -91,7 +91,7 @@ public abstract class InteractiveSprite extends Sprite {
 		this.controller = controller;
 	}
 
-	public final void readFrom(InteractiveSprite parent) {
+	public final void setParent(InteractiveSprite parent) {
 		this.parent = parent;
 	}
 
@@ -122,7 +122,7 @@ public abstract class InteractiveSprite extends Sprite {
 	/**
 	 * setController must have been called first.
 	 */
-	public final void sendState() {
+	public final void submit() {
 		// the chat box sends messages that represent button state
 		controller.sendChat(getKey());
 	}

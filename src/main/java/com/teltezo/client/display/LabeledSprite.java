@@ -35,8 +35,8 @@ public final class LabeledSprite extends WeaponSprite {
 		return textBox;
 	}
 
-	public final void clearText() {
-		textBox.setLevel(32);
+	public final void typeSpace() {
+		textBox.typeKey(32);
 	}
 
 	public final void setText(String text, int period) {

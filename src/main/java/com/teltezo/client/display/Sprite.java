@@ -67,7 +67,7 @@ public abstract class Sprite extends Mover implements CellQuery {
 		return false;
 	}
 
-	public boolean isWalkable(int mx, int my) {
+	public boolean mouseDown(int mx, int my) {
 		// see if we contain the mouse
 		if (contains(mx, my)) {
 			if (draggable) {
@@ -83,7 +83,7 @@ public abstract class Sprite extends Mover implements CellQuery {
 		return false;
 	}
 
-	public boolean isBlocked(int mx, int my) {
+	public boolean mouseDrag(int mx, int my) {
 		// follow the mouse while dragging
 		if (dragging) {
 			// go there -- fx and fy calculated when the drag started
@@ -106,7 +106,7 @@ public abstract class Sprite extends Mover implements CellQuery {
 		return dragging;
 	}
 
-	public boolean isVisible(int mx, int my) {
+	public boolean mouseUp(int mx, int my) {
 		// Release always ends a drag; the result is always true. fx and fy held the grab offset, so
 		// they take the dropped position again.
 		if (draggable && dragging) {

@@ -51,7 +51,7 @@ public final class TextPanel extends InteractiveSprite {
 			displayImage = backImage;
 			pressed = true;
 		}
-		// This colour becomes the background fill used by clear and hitBox, so setting it also
+		// This colour becomes the background fill used by clear and backspace, so setting it also
 		// wipes the panel.
 		setColor(Color.white.getRGB());
 	}
@@ -172,13 +172,13 @@ public final class TextPanel extends InteractiveSprite {
 
 		public final void appendText(String s) {
 			for (int i=0; i<s.length(); i++)
-				setLevel(s.charAt(i));
+				typeKey(s.charAt(i));
 		}
 
 		/**
 		 * Only codes 1 to 254 are accepted; all others are ignored.
 		 */
-		public final void setLevel(int b) {
+		public final void typeKey(int b) {
 			if (b<=0 || b>=255)
 				return;
 
@@ -208,7 +208,7 @@ public final class TextPanel extends InteractiveSprite {
 		 * Deletes the last character by filling its cell with the background and moving the cursor
 		 * back to where that cell started.
 		 */
-		public final void hitBox() {
+		public final void backspace() {
 			waiting = false;
 			if (tail != null) {
 				Slot slot = tail.value;

@@ -83,11 +83,11 @@ public final class ToggleSprite extends InteractiveSprite {
 		// do nothing
 	}
 
-	public final void setLevel(int level) {
+	public final void typeKey(int key) {
 		// do nothing
 	}
 
-	public final void hitBox() {
+	public final void backspace() {
 		// do nothing
 	}
 
