@@ -9,7 +9,6 @@ import com.teltezo.client.display.Sprite;
 import com.teltezo.client.display.TextPanel;
 import com.teltezo.client.display.WeaponSprite;
 import com.teltezo.io.Board;
-import com.teltezo.io.Mover;
 import com.teltezo.io.PacketReader;
 import com.teltezo.io.PacketWriter;
 import com.teltezo.io.model.MapObject;
@@ -84,8 +83,8 @@ public final class GameBoard extends Board implements CellQuery {
     frame = game.createImage(width, height);
     background = game.createImage(width, height);
     frameGraphics = frame.getGraphics();
-    Graphics graphics;
-    (graphics = background.getGraphics()).setColor(new Color(- 7253));
+    Graphics graphics = background.getGraphics();
+    graphics.setColor(new Color(- 7253));
     graphics.fillRect(0, 0, width, height);
   }
 
@@ -197,12 +196,11 @@ public final class GameBoard extends Board implements CellQuery {
       hidePalette();
       paletteOpen = false;
     } else {
-      GameBoard board = this;
-      if (board.palette == null) {
-        board.palette = new EditorWindow("Palette", board.game);
-        board.game.addWidget(board);
+      if (palette == null) {
+        palette = new EditorWindow("Palette", game);
+        game.addWidget(this);
       } else {
-        board.palette.show();
+        palette.show();
       }
       paletteOpen = true;
     }
@@ -217,34 +215,27 @@ public final class GameBoard extends Board implements CellQuery {
       // 40 removes the piece under the cursor, above 9 places or drags a piece, the rest paint cells
       int selectedTile;
       if ((selectedTile = palette.getSelectedTile().getTileId()) == 40) {
-        int py = pixelY;
-        int px = pixelX;
-        GameBoard board = this;
-        Sprite sliver;
-        if ((sliver = findEntityAt(px, py)) != null) {
+        Sprite piece;
+        if ((piece = findEntityAt(pixelX, pixelY)) != null) {
           try {
-            board.connection.sendRemoveId(sliver.getSpriteId());
+            connection.sendRemoveId(piece.getSpriteId());
           } catch (IOException ioException) {
             ioException.printStackTrace();
           }
         }
       }
       else if (selectedTile > 9) {
-        int py = pixelY;
-        int px = pixelX;
-        int tileId = selectedTile;
-        GameBoard board = this;
-        Sprite sliver;
-        if ((sliver = findEntityAt(px, py)) == null) {
+        Sprite piece;
+        if ((piece = findEntityAt(pixelX, pixelY)) == null) {
           // busy allows one placement per press; it is cleared only by mouseUp.
-          if (! board.busy) {
-            board.sendAction(tileId, board.palette.getValue(), 0, px, py, board.palette.getName());
+          if (! busy) {
+            sendAction(selectedTile, palette.getValue(), 0, pixelX, pixelY, palette.getName());
           }
         } else {
-          sliver.setDraggable(true);
-          sliver.mouseDown(px, py);
+          piece.setDraggable(true);
+          piece.mouseDown(pixelX, pixelY);
           // Remembering the piece makes mouseDrag drag it instead of painting cells.
-          board.selected = sliver;
+          selected = piece;
         }
       } else {
         mouseDrag(pixelX, pixelY);
@@ -264,9 +255,9 @@ public final class GameBoard extends Board implements CellQuery {
     Enumeration enumeration = pieces.elements();
     while (enumeration.hasMoreElements()) {
     	
-      Sprite sliver;
-      if ((sliver = (PickupSprite)enumeration.nextElement()).contains(px, py)) {
-        return sliver;
+      Sprite piece;
+      if ((piece = (PickupSprite)enumeration.nextElement()).contains(px, py)) {
+        return piece;
       }
     }
     return null;
@@ -283,35 +274,23 @@ public final class GameBoard extends Board implements CellQuery {
       if (selected != null) {
         selected.mouseDrag(pixelX, pixelY);
       } else if ((selectedTile = palette.getSelectedTile().getTileId()) >= 0 && selectedTile < 10) {
-        int py = pixelY;
-        int px = pixelX;
-        int c = selectedTile;
-        GameBoard board = this;
-        int cx2 = px / sizeX;
-        int cy2;
-        int cellIndex = (cy2 = py / sizeY) * cellWidth + cx2;
-        int c2 = c;
-        int cy = cy2;
-        int cx = cx2;
-        int cell = cellIndex;
+        int cx = pixelX / sizeX;
+        int cy = pixelY / sizeY;
+        int cell = cy * cellWidth + cx;
         // onCellChanged must run first: it creates the tile sprite that onCellVisited draws.
-        board.onCellChanged(cell, c2, cx, cy);
-        board.onCellVisited(cell, cx, cy);
+        onCellChanged(cell, selectedTile, cx, cy);
+        onCellVisited(cell, cx, cy);
         // The grid returned by setCell becomes the queued data that tick draws and writeTo
         // serialises.
-        board.messageQueue.setData(board.setCell(cell, c2));
+        messageQueue.setData(setCell(cell, selectedTile));
         
           // redraw the neighbouring cells
-          int x = cx;
-          int y = cy;
-          int cell3 = cell;
-          GameBoard game = board;
           // onCellVisited skips indices outside the tile array, so a neighbour index of -1 is
           // ignored.
-          board.onCellVisited(cell3 - 1, x - 1, y);
-          game.onCellVisited(cell3 + 1, x + 1, y);  
-          game.onCellVisited(cell3 - cellWidth, x, y - 1);
-          game.onCellVisited(cell3 + cellWidth, x, y + 1);
+          onCellVisited(cell - 1, cx - 1, cy);
+          onCellVisited(cell + 1, cx + 1, cy);  
+          onCellVisited(cell - cellWidth, cx, cy - 1);
+          onCellVisited(cell + cellWidth, cx, cy + 1);
           
         }
       return true;
@@ -336,8 +315,8 @@ public final class GameBoard extends Board implements CellQuery {
    * 200 is sent as -56. busy is set only after a successful send.
    */
   private void sendAction(int type, int image, int id, int x, int y, String itemname) {
-    MapObject object;
-    (object = new MapObject()).setType((byte)type);
+    MapObject object = new MapObject();
+    object.setType((byte)type);
     object.setId(id);
     object.setValue((byte)image);
     object.setX((byte)x);
@@ -375,19 +354,18 @@ public final class GameBoard extends Board implements CellQuery {
   protected final void tick() {
     if (exiting) {
       // place the player on the opposite edge of the new room
-      Mover mover = player;
       switch (player.direction) {
         case 1: 
-          mover.setPosition((int)mover.fx, 182);
+          player.setPosition((int)player.fx, 182);
           break;
         case 2: 
-          mover.setPosition((int)mover.fx, - 6);
+          player.setPosition((int)player.fx, - 6);
           break;
         case 3: 
-          mover.setPosition(182, (int)mover.fy);
+          player.setPosition(182, (int)player.fy);
           break;
         case 4: 
-          mover.setPosition(- 6, (int)mover.fy);
+          player.setPosition(- 6, (int)player.fy);
 
         
         
@@ -401,7 +379,7 @@ public final class GameBoard extends Board implements CellQuery {
 
   public final synchronized void showPlayerStatus() {
     if (player != null) {
-      displayMessage(new StringBuffer(" ").append(player.getText()).append(" ").append(player.labelOffset).toString(), false, - 1);
+      displayMessage(" " + player.getText() + " " + player.labelOffset, false, - 1);
     }
   }
 
@@ -419,7 +397,7 @@ public final class GameBoard extends Board implements CellQuery {
    * repeated id replaces the earlier piece.
    */
   public final void addPiece(PickupSprite piece) {
-    if (palette != null && (piece.getItemName() == null ? 0 : (piece.getItemName().equals("") ? 0 : 1)) != 0) {
+    if (palette != null && piece.getItemName() != null && !piece.getItemName().equals("")) {
       palette.addTile(piece);
     }
     pieces.put(piece.getSpriteId(), piece);
@@ -431,7 +409,7 @@ public final class GameBoard extends Board implements CellQuery {
   public final void removePiece(Integer id) {
     PickupSprite piece;
     if ((piece = (PickupSprite)pieces.get(id)) != null) {
-      if (palette != null && (piece.getItemName() == null ? 0 : (piece.getItemName().equals("") ? 0 : 1)) != 0) {
+      if (palette != null && piece.getItemName() != null && !piece.getItemName().equals("")) {
         palette.removeTile(piece);
       }
       piece.recomputeFrame();
@@ -439,8 +417,8 @@ public final class GameBoard extends Board implements CellQuery {
     }
   }
 
-  public final void addEntity(Sprite sliver) {
-    entities.put(sliver.getSpriteId(), sliver);
+  public final void addEntity(Sprite sprite) {
+    entities.put(sprite.getSpriteId(), sprite);
   }
 
   public final Sprite getEntity(Integer id) {
@@ -459,10 +437,10 @@ public final class GameBoard extends Board implements CellQuery {
    */
   public final Sprite removeEntity(Integer id) {
     if (entities.containsKey(id)) {
-      Sprite sliver;
-      (sliver = getEntity(id)).recomputeFrame();
+      Sprite sprite = getEntity(id);
+      sprite.recomputeFrame();
       entities.remove(id);
-      return sliver;
+      return sprite;
     }
     return null;
   }
@@ -477,13 +455,11 @@ public final class GameBoard extends Board implements CellQuery {
     frameGraphics.drawImage(background, 0, 0, null);
     enumeration = pieces.elements();
     while (enumeration.hasMoreElements()) {
-      Sprite sliver;
-      (sliver = (Sprite)enumeration.nextElement()).draw(frameGraphics);
+      ((Sprite)enumeration.nextElement()).draw(frameGraphics);
     }
     enumeration = entities.elements();
     while (enumeration.hasMoreElements()) {
-      Sprite sliver;
-      (sliver = (Sprite)enumeration.nextElement()).draw(frameGraphics);
+      ((Sprite)enumeration.nextElement()).draw(frameGraphics);
       
     }
     messageBox.draw(frameGraphics);
@@ -495,139 +471,124 @@ public final class GameBoard extends Board implements CellQuery {
    * advanced.
    */
   public final void processIncoming() {
-    GameBoard COA3 = this;
-    
-    Enumeration enumeration = COA3.entities.elements();
+    Enumeration enumeration = entities.elements();
     while (enumeration.hasMoreElements()) {
-      Sprite sliver = (Sprite) enumeration.nextElement();
-      if (COA3.player != null) {
+      Sprite sprite = (Sprite) enumeration.nextElement();
+      if (player != null) {
         AttackSprite attack;
-        sliver.update();
-        if ((attack = sliver.getAttack()) != null) {
-          WeaponSprite weaponSprite = (WeaponSprite)sliver;
+        sprite.update();
+        if ((attack = sprite.getAttack()) != null) {
+          WeaponSprite weaponSprite = (WeaponSprite)sprite;
           try {
-            AttackSprite attack2 = attack;
-            WeaponSprite COA2 = weaponSprite;
-            GameBoard COA1 = COA3;
-            for (int i = 0; i < COA1.tiles.length; i++) {
-              if (COA2.collidesWith(COA1.tiles[i])) {
+            for (int i = 0; i < tiles.length; i++) {
+              if (weaponSprite.collidesWith(tiles[i])) {
             	// A sprite below a tile's altitude that touches it is hurt if it is the player;
             	// any other sprite has its action ended.
-            	if (COA2.altitude < COA1.tiles[i].altitude) {
-                  if (COA2.equals(COA1.player)) {
-                    COA2.endAction();
-                    COA1.game.checkState();
+            	if (weaponSprite.altitude < tiles[i].altitude) {
+                  if (weaponSprite.equals(player)) {
+                    weaponSprite.endAction();
+                    game.checkState();
                   } else {
-                    COA2.setAction((byte) 5);
-                    COA2.endAction();
+                    weaponSprite.setAction((byte) 5);
+                    weaponSprite.endAction();
                   }
                 }
               }
               // Terrain and modifier come from the tile under a point centred horizontally, three
               // quarters down the sprite; a 16x24 sprite at (10,20) samples (18,38).
-              if (COA1.tiles[i].contains(COA2.x + COA2.width / 2, COA2.y + COA2.height * 3 / 4)) {
-                if (COA2.getDrag() != COA1.tiles[i].getDrag()) {
-                  COA2.setDrag(COA1.tiles[i].getDrag());
+              if (tiles[i].contains(weaponSprite.x + weaponSprite.width / 2, weaponSprite.y + weaponSprite.height * 3 / 4)) {
+                if (weaponSprite.getDrag() != tiles[i].getDrag()) {
+                  weaponSprite.setDrag(tiles[i].getDrag());
                 }
-                if (COA2.getAccelRate() != COA1.tiles[i].getAccelRate()) {
-                  COA2.setAccelRate(COA1.tiles[i].getAccelRate());
+                if (weaponSprite.getAccelRate() != tiles[i].getAccelRate()) {
+                  weaponSprite.setAccelRate(tiles[i].getAccelRate());
                 }
               }
               
               // tiles of kind 2 only stop an attack that is standing still
-              if (COA2.getAttack().collidesWith(COA1.tiles[i])) {
-                if (COA1.tiles[i].definitionId != 2 || ((COA2.getAttack().vx == 0.0D && COA2.getAttack().vy == 0.0D ? 0 : 1) == 0)) {
-                  attack2.alignTo(COA1.tiles[i]);
-                  COA2.fire();
+              if (weaponSprite.getAttack().collidesWith(tiles[i])) {
+                if (tiles[i].definitionId != 2 || (weaponSprite.getAttack().vx == 0.0D && weaponSprite.getAttack().vy == 0.0D)) {
+                  attack.alignTo(tiles[i]);
+                  weaponSprite.fire();
                 }
                 
                 
               }
             }
-            Enumeration enumeration1 = COA3.entities.elements();
+            Enumeration enumeration1 = entities.elements();
             while (enumeration1.hasMoreElements()) {
             	//Going through each entity
-              Sprite sliver2;
-              if (! COA2.equals((sliver2 = (Sprite) enumeration1.nextElement()))) {
-                if (COA2.collidesWith(sliver2)) {
-                  WeaponSprite sliver3 = COA2;
-                  
-                  sliver2.reverse(sliver3.reverse(sliver3.direction));
+              Sprite other;
+              if (! weaponSprite.equals((other = (Sprite) enumeration1.nextElement()))) {
+                if (weaponSprite.collidesWith(other)) {
+                  other.reverse(weaponSprite.reverse(weaponSprite.direction));
                 }
                 // Attacks of type 7 never hit entities, and the player is never hit by its own
                 // sweep here.
-                if (sliver2 != COA1.player && attack2.isPlaying() && attack2.collidesWith(sliver2) && attack2.getAction() != 7) {
-                  attack2.alignTo(sliver2);
-                  COA2.fire();
+                if (other != player && attack.isPlaying() && attack.collidesWith(other) && attack.getAction() != 7) {
+                  attack.alignTo(other);
+                  weaponSprite.fire();
                 }
-                AttackSprite attack4;
+                AttackSprite otherAttack;
                 // Two active attacks that overlap cancel each other.
-                if ((attack4 = sliver2.getAttack()) != null && attack2.isPlaying() && attack4.isPlaying() && attack2.collidesWith(attack4)) {
-                  COA2.fire();
-                  sliver2.fire();
+                if ((otherAttack = other.getAttack()) != null && attack.isPlaying() && otherAttack.isPlaying() && attack.collidesWith(otherAttack)) {
+                  weaponSprite.fire();
+                  other.fire();
                 }
               }
             }
             
-            
-            WeaponSprite COA2x = weaponSprite;
-            GameBoard COA1x = COA3;
-            
-            Enumeration enumeration2 = COA3.pieces.elements();
+            Enumeration enumeration2 = pieces.elements();
             while (enumeration2.hasMoreElements()) {
               PickupSprite piece;
               
-              if (COA2x.collidesWith(piece = (PickupSprite) enumeration2.nextElement())) {
-                // Damage follows only when the player touches the piece and applyTo returns true.
-                if (COA2x.equals(COA1x.player) && piece.onCollide(COA1x.player, COA1x, COA1x.connection)) {
-                    COA2x.endAction();
-                  COA1x.game.checkState();
+              if (weaponSprite.collidesWith(piece = (PickupSprite) enumeration2.nextElement())) {
+                // Damage follows only when the player touches the piece and onCollide returns true.
+                if (weaponSprite.equals(player) && piece.onCollide(player, this, connection)) {
+                    weaponSprite.endAction();
+                  game.checkState();
                 }
               } else {
             	// Pieces not touched are reset to state 0 on every pass.
             	piece.setAction((byte) 0);
               }
-              piece.advance(COA1x);
+              piece.advance(this);
             }
           } catch (NoSuchElementException e) {
             e.printStackTrace();
           }
-          weaponSprite.advance(COA3);
+          weaponSprite.advance(this);
         }
       } else {
-        sliver.advance(COA3);
+        sprite.advance(this);
       }
     }
-    if (COA3.player != null) {
-        int halfWidth = COA3.player.width / 2;
-        int halfHeight = COA3.player.height / 2;
+    if (player != null) {
+        int halfWidth = player.width / 2;
+        int halfHeight = player.height / 2;
         
         //If the player goes off the screen
-        if (((COA3.player.x < - (halfWidth) && COA3.player.direction == 3) || (COA3.player.x > width - halfWidth && COA3.player.direction == 4)) || (( (COA3.player.y < - (halfHeight) && COA3.player.isFacingLeft()) || (COA3.player.y > height - halfHeight && COA3.player.isFacingRight()))) && (! COA3.exiting)) {
-          GameBoard COA1 = COA3;
-          
+        if (((player.x < - (halfWidth) && player.direction == 3) || (player.x > width - halfWidth && player.direction == 4)) || (( (player.y < - (halfHeight) && player.isFacingLeft()) || (player.y > height - halfHeight && player.isFacingRight()))) && (! exiting)) {
           //Change room
-          COA1.exiting = true;
+          exiting = true;
           try {
-            Enumeration enumeration3 = COA1.entities.elements();
+            Enumeration enumeration3 = entities.elements();
             while (enumeration3.hasMoreElements()) {
-              Sprite sliver;
               Integer integer;
               // Only the player's own entity survives the room change.
-              if (! (integer = (sliver = (Sprite) enumeration3.nextElement()).getSpriteId()).equals(COA1.player.getSpriteId())) {
-                COA1.entities.remove(integer);
+              if (! (integer = ((Sprite) enumeration3.nextElement()).getSpriteId()).equals(player.getSpriteId())) {
+                entities.remove(integer);
               }
             }
-            COA1.connection.sendRoomRequest((int) COA1.player.direction);
+            connection.sendRoomRequest(player.direction);
             // Runs only if the room request was sent without an exception.
-            COA1.pieces.clear();
+            pieces.clear();
           } catch (IOException e) {
             e.printStackTrace();
           }
         }
       }
-    COA3.messageBox.advance(COA3);
-    return;
+    messageBox.advance(this);
   }
   
 }
