@@ -461,13 +461,13 @@ public class Game extends Applet implements Runnable, ChatListener
     try {
       switch (keyCode)
       {
-      case 10:
+      case Event.ENTER:
         focused.submit();
         return;
-      case 8:
+      case Event.BACK_SPACE:
         focused.backspace();
         return;
-      case 9:
+      case Event.TAB:
         // Tab moves the focus to the next text panel, wrapping around
         boolean repeat = false;
         InteractiveSprite next = null;
@@ -493,9 +493,8 @@ public class Game extends Applet implements Runnable, ChatListener
 
       switch (keyCode)
       {
-      // AWT Event.UP through Event.RIGHT are 1004–1007. The held flags keep key repeat from
-      // resending the same direction.
-      case 1004:
+      // The held flags keep key repeat from resending the same direction.
+      case Event.UP:
         if (!this.upHeld)
         {
           this.upHeld = true;
@@ -506,7 +505,7 @@ public class Game extends Applet implements Runnable, ChatListener
           }
         }
         return;
-      case 1005:
+      case Event.DOWN:
         if (!this.downHeld)
         {
           this.downHeld = true;
@@ -517,7 +516,7 @@ public class Game extends Applet implements Runnable, ChatListener
           }
         }
         return;
-      case 1006:
+      case Event.LEFT:
         if (!this.leftHeld)
         {
           this.leftHeld = true;
@@ -528,7 +527,7 @@ public class Game extends Applet implements Runnable, ChatListener
           }
         }
         return;
-      case 1007:
+      case Event.RIGHT:
         if (!this.rightHeld)
         {
           this.rightHeld = true;
@@ -539,8 +538,8 @@ public class Game extends Applet implements Runnable, ChatListener
           }
         }
         return;
-      case 27:
-      case 1008:
+      case Event.ESCAPE:
+      case Event.F1:
         this.screen.togglePalette();
         return;
       case 32:
@@ -552,15 +551,15 @@ public class Game extends Applet implements Runnable, ChatListener
       case 45:
         adjustFrameDelay(false);
         return;
-      case 1003:
-      case 1010:
+      case Event.PGDN:
+      case Event.F3:
         toggleFullScreen();
         return;
-      case 1001:
-      case 1009:
+      case Event.END:
+      case Event.F2:
         this.connection.sendRoomSave();
         return;
-      case 1000:
+      case Event.HOME:
         this.connection.sendEntityAction((byte) 8);
         return;
       // Falls through to the range check, which drops 65535, so only key 64 is typed.
@@ -616,7 +615,7 @@ public class Game extends Applet implements Runnable, ChatListener
   {
     switch (keyCode)
     {
-    case 1004:
+    case Event.UP:
       this.upHeld = false;
 
       // Releasing a key resets the state only if that direction was the current one.
@@ -625,7 +624,7 @@ public class Game extends Applet implements Runnable, ChatListener
       }
 
       break;
-    case 1005:
+    case Event.DOWN:
       this.downHeld = false;
 
       if (this.state == 2) {
@@ -633,7 +632,7 @@ public class Game extends Applet implements Runnable, ChatListener
       }
 
       break;
-    case 1006:
+    case Event.LEFT:
       this.leftHeld = false;
 
       if (this.state == 3) {
@@ -641,7 +640,7 @@ public class Game extends Applet implements Runnable, ChatListener
       }
 
       break;
-    case 1007:
+    case Event.RIGHT:
       this.rightHeld = false;
 
       if (this.state == 4) {
@@ -649,7 +648,7 @@ public class Game extends Applet implements Runnable, ChatListener
       }
 
       break;
-    case 9:
+    case Event.TAB:
       break;
     default:
       GameBoard.initStatics();

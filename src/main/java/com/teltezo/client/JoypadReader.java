@@ -1,5 +1,6 @@
 package com.teltezo.client;
 
+import java.awt.Event;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -52,26 +53,26 @@ public final class JoypadReader implements Runnable {
                         }
                         if (number == 1){
                             if (value == 0){
-                                game.handleKeyUp(1000);
+                                game.handleKeyUp(Event.HOME);
                             }
                             else {
-                                game.handleKeyDown(1000);
+                                game.handleKeyDown(Event.HOME);
                             }
                         }
                         if (number == 3){
                             if (value == 0){
-                                game.handleKeyUp(1008);
+                                game.handleKeyUp(Event.F1);
                             }
                             else {
-                                game.handleKeyDown(1008);
+                                game.handleKeyDown(Event.F1);
                             }
                         }
                         if (number == 4){
                             if (value == 0){
-                                game.handleKeyUp(1009);
+                                game.handleKeyUp(Event.F2);
                             }
                             else {
-                                game.handleKeyDown(1009);
+                                game.handleKeyDown(Event.F2);
                             }
                         }
                     }
@@ -83,22 +84,22 @@ public final class JoypadReader implements Runnable {
                         if (number == 0){
                             if (value > 0){
                                 if (axisX < 0){
-                                    game.handleKeyUp(1006);
+                                    game.handleKeyUp(Event.LEFT);
                                 }
-                                game.handleKeyDown(1007);
+                                game.handleKeyDown(Event.RIGHT);
                             }
                             else if (value < 0){
                                 if (axisX > 0){
-                                    game.handleKeyUp(1007);
+                                    game.handleKeyUp(Event.RIGHT);
                                 }
-                                game.handleKeyDown(1006);
+                                game.handleKeyDown(Event.LEFT);
                             }
                             else {
                                 if (axisX > 0){
-                                    game.handleKeyUp(1007);
+                                    game.handleKeyUp(Event.RIGHT);
                                 }
                                 else {
-                                    game.handleKeyUp(1006);
+                                    game.handleKeyUp(Event.LEFT);
                                 }
                             } 
                             axisX = value;
@@ -106,22 +107,22 @@ public final class JoypadReader implements Runnable {
                         if (number == 1){
                             if (value > 0){
                                 if (axisY < 0){
-                                    game.handleKeyUp(1004);
+                                    game.handleKeyUp(Event.UP);
                                 }
-                                game.handleKeyDown(1005);
+                                game.handleKeyDown(Event.DOWN);
                             }
                             else if (value < 0){
                                 if (axisY > 0){
-                                    game.handleKeyUp(1005);
+                                    game.handleKeyUp(Event.DOWN);
                                 }
-                                game.handleKeyDown(1004);
+                                game.handleKeyDown(Event.UP);
                             }
                             else {
                                 if (axisY > 0){
-                                    game.handleKeyUp(1005);
+                                    game.handleKeyUp(Event.DOWN);
                                 }
                                 else {
-                                    game.handleKeyUp(1004);
+                                    game.handleKeyUp(Event.UP);
                                 }
                             } 
                             axisY = value;

@@ -58,7 +58,7 @@ public final class AppletWindow extends Frame implements AppletContext, AppletSt
 	 */
 	public final boolean handleEvent(Event e) {
 		// On this event id the applet is stopped and destroyed, and then the VM exits.
-		if(e.id == 201) {
+		if(e.id == Event.WINDOW_DESTROY) {
 			running = false;
 			applet.stop();
 			applet.destroy();

@@ -239,11 +239,11 @@ public final class EditorWindow extends Frame implements ChatListener {
 	}
 
 	public final boolean handleEvent(Event e) {
-		if(e.id == 201)
+		if(e.id == Event.WINDOW_DESTROY)
 			game.hidePalette();
 		// Events without a target are passed to the game as a key press.
 		if (e.target == null)
-			game.keyDown(e, 1009);
+			game.keyDown(e, Event.F2);
 		return super.handleEvent(e);
 	}
 
