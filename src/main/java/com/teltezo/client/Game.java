@@ -30,8 +30,8 @@ public class Game extends Applet implements Runnable, ChatListener
   private static AppletWindow frame;
   private byte state = 5;
   private int frameDelay;
-  private int tick;
-  private boolean loggedIn;
+  private int idCounter;
+  private boolean formShown;
   private boolean connected;
   private boolean emailSet;
   private boolean upHeld;
@@ -55,8 +55,8 @@ public class Game extends Applet implements Runnable, ChatListener
   public void init()
   {
     this.frameDelay = 20;
-    this.tick = 0;
-    this.loggedIn = false;
+    this.idCounter = 0;
+    this.formShown = false;
     this.emailSet = false;
     this.widgets = new Vector();
     imageCache = new Hashtable();
@@ -120,12 +120,12 @@ public class Game extends Applet implements Runnable, ChatListener
   }
 
   /**
-   * The message always shows. The form is built at most once, guarded by loggedIn.
+   * The message always shows. The form is built at most once, guarded by formShown.
    */
   public final void createCharacterForm()
   {
     this.screen.showMessage("enter e-mail");
-    if (this.loggedIn) {
+    if (this.formShown) {
       return;
     }
 
@@ -180,23 +180,23 @@ public class Game extends Applet implements Runnable, ChatListener
     malePicture.setParent(palette);
     female.setParent(palette);
 
-    this.loggedIn = true;
+    this.formShown = true;
   }
 
   public final void resetWidgets()
   {
-    // Removes every entity id handed out by nextId, from tick down to 0, then restarts numbering.
-    int i = this.tick;
+    // Removes every entity id handed out by nextId, from idCounter down to 0, then restarts numbering.
+    int i = this.idCounter;
     while (i >= 0)
     {
       this.widgets.remove(this.screen.removeEntity(new Integer(i--)));
     }
 
-    this.tick = 0;
+    this.idCounter = 0;
 
-    InteractiveSprite twitter = this.screen.getMessageBox();
-    twitter.setDraggable(true);
-    addWidget(twitter);
+    InteractiveSprite messageBox = this.screen.getMessageBox();
+    messageBox.setDraggable(true);
+    addWidget(messageBox);
 
     this.nameField.clear();
     this.passwordField.clear();
@@ -205,7 +205,7 @@ public class Game extends Applet implements Runnable, ChatListener
   public final int nextId()
   {
     // Ids start at 0 and rise by one per call.
-    return this.tick++;
+    return this.idCounter++;
   }
 
   public final ServerConnection getConnection()

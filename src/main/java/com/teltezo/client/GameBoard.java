@@ -44,7 +44,7 @@ public final class GameBoard extends Board implements CellQuery {
 
   private Hashtable entities;
 
-  private RecordData messageQueue;
+  private RecordData roomData;
 
   private Game game;
 
@@ -71,7 +71,7 @@ public final class GameBoard extends Board implements CellQuery {
     pieces = new Hashtable();
     entities = new Hashtable();
     Dimension dimension = game.size();
-    messageQueue = new RecordData();
+    roomData = new RecordData();
     width = dimension.width;
     height = dimension.height;
     messageBox = new TextPanel(game, 150, 1);
@@ -95,22 +95,22 @@ public final class GameBoard extends Board implements CellQuery {
     if (palette != null) {
       palette.clearTiles();
     }
-    messageQueue.readFrom(reader);
+    roomData.readFrom(reader);
   }
 
   public final void writeTo(PacketWriter writer) throws IOException {
-    messageQueue.writeTo(writer);
+    roomData.writeTo(writer);
   }
 
   /**
    * Resends every piece while the palette exists; each send sets busy.
    */
-  public final void redrawPieces() {
+  public final void resendPieces() {
     if (palette != null) {
       Enumeration enumeration = pieces.elements();
       while (enumeration.hasMoreElements()) {
         PickupSprite pickup = (PickupSprite) enumeration.nextElement();
-        sendAction(
+        sendPiece(
             pickup.getItemId(),
             pickup.getValue(),
             pickup.getSpriteId().intValue(),
@@ -216,7 +216,7 @@ public final class GameBoard extends Board implements CellQuery {
       int selectedTile;
       if ((selectedTile = palette.getSelectedTile().getTileId()) == 40) {
         Sprite piece;
-        if ((piece = findEntityAt(pixelX, pixelY)) != null) {
+        if ((piece = findPieceAt(pixelX, pixelY)) != null) {
           try {
             connection.sendRemoveId(piece.getSpriteId());
           } catch (IOException ioException) {
@@ -226,10 +226,10 @@ public final class GameBoard extends Board implements CellQuery {
       }
       else if (selectedTile > 9) {
         Sprite piece;
-        if ((piece = findEntityAt(pixelX, pixelY)) == null) {
+        if ((piece = findPieceAt(pixelX, pixelY)) == null) {
           // busy allows one placement per press; it is cleared only by mouseUp.
           if (! busy) {
-            sendAction(selectedTile, palette.getValue(), 0, pixelX, pixelY, palette.getName());
+            sendPiece(selectedTile, palette.getValue(), 0, pixelX, pixelY, palette.getName());
           }
         } else {
           piece.setDraggable(true);
@@ -250,7 +250,7 @@ public final class GameBoard extends Board implements CellQuery {
    * Searches pieces, not entities. Hashtable order is unspecified, so where pieces overlap, any
    * one of them may be returned.
    */
-  private Sprite findEntityAt(int px, int py) {
+  private Sprite findPieceAt(int px, int py) {
 	  
     Enumeration enumeration = pieces.elements();
     while (enumeration.hasMoreElements()) {
@@ -280,9 +280,9 @@ public final class GameBoard extends Board implements CellQuery {
         // onCellChanged must run first: it creates the tile sprite that onCellVisited draws.
         onCellChanged(cell, selectedTile, cx, cy);
         onCellVisited(cell, cx, cy);
-        // The grid returned by setCell becomes the queued data that tick draws and writeTo
+        // The grid returned by setCell becomes the room data that tick draws and writeTo
         // serialises.
-        messageQueue.setData(setCell(cell, selectedTile));
+        roomData.setData(setCell(cell, selectedTile));
         
           // redraw the neighbouring cells
           // onCellVisited skips indices outside the tile array, so a neighbour index of -1 is
@@ -311,17 +311,17 @@ public final class GameBoard extends Board implements CellQuery {
   }
 
   /**
-   * The casts keep only the low 8 bits, so type, image, x and y outside -128..127 wrap; an x of
+   * The casts keep only the low 8 bits, so type, value, x and y outside -128..127 wrap; an x of
    * 200 is sent as -56. busy is set only after a successful send.
    */
-  private void sendAction(int type, int image, int id, int x, int y, String itemname) {
+  private void sendPiece(int type, int value, int id, int x, int y, String name) {
     MapObject object = new MapObject();
     object.setType((byte)type);
     object.setId(id);
-    object.setValue((byte)image);
+    object.setValue((byte)value);
     object.setX((byte)x);
     object.setY((byte)y);
-    object.setName(itemname);
+    object.setName(name);
     try {
       connection.sendRecord(object);
       busy = true;
@@ -374,12 +374,12 @@ public final class GameBoard extends Board implements CellQuery {
       // Cleared here so the repositioning happens once per room change.
       exiting = false;
     }
-    load(messageQueue.getData());
+    load(roomData.getData());
   }
 
   public final synchronized void showPlayerStatus() {
     if (player != null) {
-      displayMessage(" " + player.getText() + " " + player.labelOffset, false, - 1);
+      displayMessage(" " + player.getText() + " " + player.score, false, - 1);
     }
   }
 
@@ -412,7 +412,7 @@ public final class GameBoard extends Board implements CellQuery {
       if (palette != null && piece.getItemName() != null && !piece.getItemName().equals("")) {
         palette.removeTile(piece);
       }
-      piece.recomputeFrame();
+      piece.flushImages();
       pieces.remove(id);
     }
   }
@@ -438,7 +438,7 @@ public final class GameBoard extends Board implements CellQuery {
   public final Sprite removeEntity(Integer id) {
     if (entities.containsKey(id)) {
       Sprite sprite = getEntity(id);
-      sprite.recomputeFrame();
+      sprite.flushImages();
       entities.remove(id);
       return sprite;
     }

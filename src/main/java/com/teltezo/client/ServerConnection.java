@@ -211,7 +211,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
             object.readFrom(input);
             display.removePiece(new Integer(object.getId()));
             if (object.getType() == 30){
-                display.getPlayer().labelOffset += object.getValue();
+                display.getPlayer().score += object.getValue();
                 display.showPlayerStatus();
             }
         }
@@ -431,7 +431,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
         if (connected){
             output.writeByte(64);
             display.writeTo(output);
-            display.redrawPieces();
+            display.resendPieces();
         }
     }
 

@@ -86,7 +86,7 @@ class ControlsTest extends WithServer {
       Game game = Harness.connectedClient();
       click(game, 90, 46);
       type(game, "newbie\tsecret\n");
-      waitFor("the register form", () -> (Boolean) field(game, "loggedIn"));
+      waitFor("the register form", () -> (Boolean) field(game, "formShown"));
       type(game, "new@example.org");
       click(game, 100, 120);
       click(game, 100, 145);

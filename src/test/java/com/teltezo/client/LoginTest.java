@@ -64,7 +64,7 @@ class LoginTest {
     click(game, 90, 46);
     type(game, "newbie\tsecret\n");
     expect(game, "enter e-mail");
-    waitFor("the register form", () -> (Boolean) Harness.field(game, "loggedIn"));
+    waitFor("the register form", () -> (Boolean) Harness.field(game, "formShown"));
     type(game, "bad\n");
     expect(game, "wrong e-mail address");
     type(game, "\b\b\bnew@example.org\n");

@@ -166,7 +166,7 @@ class PlayingTest extends WithServer {
     waitFor("the player to stand", () -> player.vy == 0.0f);
 
     hold(game, RIGHT, "the gold picked up", () -> !pieces.containsKey(2000));
-    waitFor("the score", () -> player.labelOffset == 10);
+    waitFor("the score", () -> player.score == 10);
     waitFor("the status line", () -> message(game).equals(" merlin 10"));
     assertTrue(serverLog().contains("picks up piece 2000, score 10"));
   }

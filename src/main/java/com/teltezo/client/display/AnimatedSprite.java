@@ -70,7 +70,7 @@ public abstract class AnimatedSprite extends Sprite {
 	/**
 	 * Flushes every cached frame image; frames must already be loaded.
 	 */
-	public final void recomputeFrame() {
+	public final void flushImages() {
 		// make sure to flush all image resources of this entity
 		for (int i = 0; i < frames.length; i++) {
 			frames[i].flush();

@@ -153,7 +153,7 @@ public final class ColorPalette extends InteractiveSprite {
 		// do nothing
 	}
 
-	public final void recomputeFrame() {
+	public final void flushImages() {
 		image.flush();
 	}
 

@@ -26,7 +26,7 @@ public final class ImageSprite extends Sprite {
 		altitude = attr.getInt("altitude");
 	}
 
-	public final void recomputeFrame() {}
+	public final void flushImages() {}
 	public final void playSound() {}
 
 	/**

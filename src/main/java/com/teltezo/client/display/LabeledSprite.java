@@ -12,14 +12,14 @@ import java.awt.Graphics;
 public final class LabeledSprite extends WeaponSprite {
 	private String text;
 
-	public int labelOffset;
+	public int score;
 	private TextPanel textBox;
 
-	public LabeledSprite(int ID, int id, String text, int color, int offset, Game game) {
+	public LabeledSprite(int ID, int id, String text, int color, int score, Game game) {
 		super(ID, id, color, game);
 
 		this.text = text;
-		this.labelOffset = offset;
+		this.score = score;
 
 		// Marked pressed, so a hit on the box passes it to Game.addWidget.
 		textBox = new TextPanel(game, 70, 7);

@@ -186,7 +186,7 @@ public abstract class Sprite extends Mover implements CellQuery {
 		return height;
 	}
 
-	public abstract void recomputeFrame();
+	public abstract void flushImages();
 
 	public void loadImage(Game game, int color) {
 		// nothing by default

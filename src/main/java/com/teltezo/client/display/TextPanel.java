@@ -395,7 +395,7 @@ public final class TextPanel extends InteractiveSprite {
 		/**
 		 * Flushing makes the filtered display image rebuild from the back image's current pixels.
 		 */
-		public final void recomputeFrame() {
+		public final void flushImages() {
 			if (backImage != null)
 				backImage.flush();
 			if (displayImage != null)

@@ -101,7 +101,7 @@ public final class ToggleSprite extends InteractiveSprite {
 	/**
 	 * Each image is null-checked because a one-frame strip leaves some unset.
 	 */
-	public final void recomputeFrame() {
+	public final void flushImages() {
 		if (alternateImage != null) {
 			alternateImage.flush();
 		}
