@@ -255,8 +255,7 @@ public class Game extends Applet implements Runnable, ChatListener
 
   public final void playSound(String fileName)
   {
-    AudioClip clip =
-      loadAudio(new StringBuffer().append("audio/").append(fileName).toString());
+    AudioClip clip = loadAudio("audio/" + fileName);
     if (clip != null)
       clip.play();
   }
@@ -272,10 +271,7 @@ public class Game extends Applet implements Runnable, ChatListener
     }
     Image image = null;
 
-    URL url =
-      getClass().getResource(
-        new StringBuffer().append("/html/media/game/").append(fileName)
-          .toString());
+    URL url = getClass().getResource("/html/media/game/" + fileName);
     if (url != null)
       image = getImage(url);
     imageCache.put(fileName, image);
@@ -597,11 +593,8 @@ public class Game extends Applet implements Runnable, ChatListener
           gs.setFullScreenWindow(frame);
           gs.setDisplayMode(displayModes[i]);
 
-          System.out.println(new StringBuilder().append(
-            displayModes[i].getWidth()).append(" ").append(
-             displayModes[i].getHeight()).append(" ").append(
-             displayModes[i].getBitDepth()).append(" ").append(
-             displayModes[i].getRefreshRate()).toString());
+          System.out.println(displayModes[i].getWidth() + " " + displayModes[i].getHeight() + " "
+            + displayModes[i].getBitDepth() + " " + displayModes[i].getRefreshRate());
           break;
         }
       }
@@ -801,9 +794,8 @@ public class Game extends Applet implements Runnable, ChatListener
 
       repaint();
 
-      GameBoard board = this.screen;
       this.connection = new ServerConnection(this, this.screen);
-      board.setConnection(this.connection);
+      this.screen.setConnection(this.connection);
 
       repaint();
       this.connection.start();
@@ -813,7 +805,7 @@ public class Game extends Applet implements Runnable, ChatListener
       while (this.running)
         try {
           repaint();
-          this.thread.sleep(this.frameDelay);
+          Thread.sleep(this.frameDelay);
         } catch (Exception e) {
           e.printStackTrace();
         }

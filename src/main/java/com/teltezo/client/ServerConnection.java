@@ -137,7 +137,7 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
             weapon_sprite = new LabeledSprite(input.readByte(),input.readInt(),
                 input.readUTF(),input.readInt(),input.readInt(),game);
             if (!connected){
-                ((TextPanel)display.getMessageBox()).setColor(0xff010101);
+                display.getMessageBox().setColor(0xff010101);
                 LabeledSprite player_sprite = (LabeledSprite)weapon_sprite;
                 input.readUTF();
                 // Setting this opens the gate that most incoming handlers and senders check.

@@ -2,7 +2,6 @@ package com.teltezo.client.app;
 
 import com.teltezo.client.ChatListener;
 import com.teltezo.client.Game;
-import com.teltezo.client.GameBoard;
 import com.teltezo.client.display.PickupSprite;
 import com.teltezo.client.display.TextPanel;
 
@@ -437,7 +436,7 @@ public final class ChatPanel extends Panel
     public final void paint(Graphics graphics)
     {
         // Draw the text field without a board. 
-        input.advance((GameBoard) null);
+        input.advance(null);
         input.draw(graphics);
 
     } // end method

@@ -31,9 +31,9 @@ public final class EditorWindow extends Frame implements ChatListener {
 		tiles.setText("tiles");
 		add(tiles);
 		// The first tile starts out selected, so getSelectedTile has a value before any click.
-		TilePanel stars = selectedTile = new TilePanel(this, game, 0);
+		selectedTile = new TilePanel(this, game, 0);
 		selectedTile.setSelected(true);
-		add(stars);
+		add(selectedTile);
 		add(new TilePanel(this, game, 1));
 		add(new TilePanel(this, game, 2));
 		add(new TilePanel(this, game, 3));

@@ -58,14 +58,14 @@ public final class TilePanel extends Panel {
 		if (selected) {
 			g.setColor(new Color(0xdddddd));
 			g.fillRect(0,0,cellSize.width, cellSize.height);
-			g.setColor(new Color(0x000000));
+			g.setColor(Color.black);
 			g.drawRect(0,0,cellSize.width, cellSize.height);
 			g.drawImage(image, 3, 3, null);
 		}
 		else {
 			g.setColor(new Color(0xdddddd));
 			g.drawRect(0,0,cellSize.width, cellSize.height);
-			g.setColor(new Color(0x000000));
+			g.setColor(Color.black);
 			g.drawRect(-1,-1,cellSize.width, cellSize.height);
 			g.drawImage(image, 2, 2, null);
 		}

@@ -62,7 +62,7 @@ public final class TextPanel extends InteractiveSprite {
 	 * True when the panel holds no text, or while it waits out a pause before clearing.
 	 */
 	public final boolean isFinished() {
-		return (tail==null || waiting)?true:false;
+		return tail==null || waiting;
 	}
 
 	public final void setKeepText(boolean keep) {keepText = keep;}
@@ -142,7 +142,7 @@ public final class TextPanel extends InteractiveSprite {
 					StringBuffer s = new StringBuffer("");
 					// XOR drawing makes a second highlight of the same word restore its original
 					// pixels, which matches the toggle below.
-					graphics.setXORMode(new Color(Color.red.getRGB()));
+					graphics.setXORMode(Color.red);
 					while (n != null && n.value.index != ' ' && n.value.index != '\n') {
 						s.append((char)n.value.index);
 						Image image = Alphabet.getGlyph((char)n.value.index);
@@ -432,11 +432,11 @@ public final class TextPanel extends InteractiveSprite {
 				// A caret bar is drawn at the cursor only for locked, bordered, unbuffered panels
 				// without word selection.
 				if (locked && bordered && selectedWords==null && !buffered) {
-					g.setColor(new Color(Color.black.getRGB()));
+					g.setColor(Color.black);
 					g.drawLine(x+cursorX, y+cursorY, x+cursorX, y+cursorY+Alphabet.cellHeight-1);
 				}
 				if (bordered) {
-					g.setColor(new Color(Color.black.getRGB()));
+					g.setColor(Color.black);
 					// The width and height are reduced by 1 so the border falls inside the image.
 					g.drawRect(x, y, displayImage.getWidth(null)-1, displayImage.getHeight(null)-1);
 				}
