@@ -330,23 +330,23 @@ public final class GameBoard extends Board implements CellQuery {
     }
   }
 
-  public final void onCellChanged(int with, int which, int x, int y) {
-    if (tiles[with] == null) {
-      tiles[with] = new ImageSprite(with);
-      tiles[with].loadDefinition(which);
-      tiles[with].setPosition(x * sizeX, y * sizeY);
+  public final void onCellChanged(int index, int value, int x, int y) {
+    if (tiles[index] == null) {
+      tiles[index] = new ImageSprite(index);
+      tiles[index].loadDefinition(value);
+      tiles[index].setPosition(x * sizeX, y * sizeY);
       return;
     }
-    tiles[with].loadDefinition(which);
+    tiles[index].loadDefinition(value);
   }
 
-  public final void onCellVisited(int with, int x, int y) {
+  public final void onCellVisited(int index, int x, int y) {
     Graphics graphics = background.getGraphics();
-    if (with >= 0 && with < tiles.length) {
+    if (index >= 0 && index < tiles.length) {
       graphics.setColor(new Color(- 7253));
       graphics.fillRect(x * sizeX, y * sizeY, sizeX, sizeY);
-      tiles[with].advance(this);
-      tiles[with].draw(graphics);
+      tiles[index].advance(this);
+      tiles[index].draw(graphics);
     }
     graphics.dispose();
   }

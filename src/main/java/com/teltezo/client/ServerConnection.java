@@ -387,10 +387,10 @@ public final class ServerConnection extends Connection implements Packet,ChatLis
     /**
      * These bytes are not flushed here.
      */
-    public final synchronized void sendTargetId(Integer tile_id)throws IOException {
+    public final synchronized void sendPickup(Integer pieceId)throws IOException {
         if (connected){
             output.writeByte(59);
-            output.writeInt(tile_id);
+            output.writeInt(pieceId);
         }
     }
 

@@ -182,7 +182,7 @@ public final class ChatPanel extends Panel
     * Sets the listener of the text panel.
     * @param obj the object that responds to incoming events.
     */
-    public final void setStyle(ChatListener obj)
+    public final void setController(ChatListener obj)
     { 
         input.setController(obj);
 
@@ -190,10 +190,10 @@ public final class ChatPanel extends Panel
 
 
     /**
-    * Turns on the caret in the text panel; the argument is not used.
-    * @param visible ignored.
+    * Makes a press send the panel's text to its listener; the argument is not used.
+    * @param enabled ignored.
     */
-    public final void setCaretVisible(boolean visible)
+    public final void setCallbackEnabled(boolean enabled)
     {
         input.setCallbackEnabled(true);
 
@@ -236,9 +236,9 @@ public final class ChatPanel extends Panel
 
 
     /**
-    * Sets the focus for the panel.
+    * Draws a border around the panel.
     */
-    public final void grabFocus() 
+    public final void setBordered() 
     { 
         input.setBordered(true);
 

@@ -48,7 +48,7 @@ public final class EditorWindow extends Frame implements ChatListener {
 		namelabel.setText("name");
 		add(namelabel);
 		nameBox = new ChatPanel(this, 80, game);
-		nameBox.grabFocus();
+		nameBox.setBordered();
 		nameBox.activate(true);
 		add(nameBox);
 
@@ -56,7 +56,7 @@ public final class EditorWindow extends Frame implements ChatListener {
 		valuelabel.setText("value");
 		add(valuelabel);
 		valueBox = new ChatPanel(this, 80, game);
-		valueBox.grabFocus();
+		valueBox.setBordered();
 		valueBox.activate(true);
 		add(valueBox);
 
@@ -69,58 +69,58 @@ public final class EditorWindow extends Frame implements ChatListener {
 
 		tileList = new ChatPanel(this, 60, 5, game);
 		tileList.setItems(tileItems);
-		tileList.grabFocus();
+		tileList.setBordered();
 		add(tileList);
 		selectedList = new ChatPanel(this, 60, 5, game);
 		selectedList.setItems(selectedItems);
-		selectedList.grabFocus();
+		selectedList.setBordered();
 		add(selectedList);
 
 		ChatPanel remove = new ChatPanel(this, 35, game);
 		remove.setTintColor(0xffdddddd);
 		remove.setText("remove");
-		remove.setCaretVisible(true);
-		remove.setStyle(this);
+		remove.setCallbackEnabled(true);
+		remove.setController(this);
 		add(remove);
 		ChatPanel add = new ChatPanel(this, 20, game);
 		add.setTintColor(0xffdddddd);
 		add.setText("add");
-		add.setCaretVisible(true);
-		add.setStyle(this);
+		add.setCallbackEnabled(true);
+		add.setController(this);
 		add(add);
 		ChatPanel delete = new ChatPanel(this, 30, game);
 		delete.setTintColor(0xffdddddd);
 		delete.setText("delete");
-		delete.setCaretVisible(true);
-		delete.setStyle(this);
+		delete.setCallbackEnabled(true);
+		delete.setController(this);
 		add(delete);
 
 		ChatPanel u = new ChatPanel(this, 10, game);
 		u.setTintColor(0xffdddddd);
 		u.setText("u");
-		u.setCaretVisible(true);
-		u.setStyle(this);
+		u.setCallbackEnabled(true);
+		u.setController(this);
 		add(u);
 		ChatPanel d = new ChatPanel(this, 10, game);
 		d.setTintColor(0xffdddddd);
 		d.setText("d");
-		d.setCaretVisible(true);
-		d.setStyle(this);
+		d.setCallbackEnabled(true);
+		d.setController(this);
 		add(d);
 
 		ChatPanel searchlabel = new ChatPanel(this, 40, game);
 		searchlabel.setText("name");
 		add(searchlabel);
 		searchBox = new ChatPanel(this, 40, game);
-		searchBox.grabFocus();
+		searchBox.setBordered();
 		searchBox.activate(true);
 		add(searchBox);
 
 		ChatPanel search = new ChatPanel(this, 35, game);
 		search.setTintColor(0xffdddddd);
 		search.setText("search");
-		search.setCaretVisible(true);
-		search.setStyle(this);
+		search.setCallbackEnabled(true);
+		search.setController(this);
 		add(search);
 
 		pack();

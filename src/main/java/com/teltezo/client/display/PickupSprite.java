@@ -75,7 +75,7 @@ public final class PickupSprite extends AnimatedSprite {
 			if (pickable) {
 				// remove the item from the board and report it to the server
 				board.removePiece(new Integer(spriteId));
-				server.sendTargetId(new Integer(spriteId));
+				server.sendPickup(new Integer(spriteId));
 				return false;
 			}
 			else if (pushable) {
