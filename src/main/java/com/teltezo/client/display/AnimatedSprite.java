@@ -30,10 +30,10 @@ public abstract class AnimatedSprite extends Sprite {
 	protected int minFrame;
 	protected int maxFrame;
 
-	public AnimatedSprite(int ID, int id) {
-		super(ID, id);
+	public AnimatedSprite(int templateId, int id) {
+		super(templateId, id);
 
-		Attributes attr = XmlParser.getById(ID);
+		Attributes attr = XmlParser.getById(templateId);
 		sequence = attr.getBoolean("sequence");
 		half = attr.getBoolean("half");
 	}

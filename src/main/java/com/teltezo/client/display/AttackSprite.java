@@ -14,10 +14,10 @@ public final class AttackSprite extends AnimatedSprite {
 	private int monoLimit;
 	private boolean stealthy;
 
-	public AttackSprite(int ID, int id, int color, Game game) {
-		super(ID, id);
+	public AttackSprite(int templateId, int id, int color, Game game) {
+		super(templateId, id);
 
-		Attributes attr = XmlParser.getById(ID);
+		Attributes attr = XmlParser.getById(templateId);
 		stealthy = attr.getBoolean("stealth");
 		monoLimit = attr.getInt("mono");
 		flying = true; // attacks are considered flying objects

@@ -15,8 +15,8 @@ public final class LabeledSprite extends WeaponSprite {
 	public int score;
 	private TextPanel textBox;
 
-	public LabeledSprite(int ID, int id, String text, int color, int score, Game game) {
-		super(ID, id, color, game);
+	public LabeledSprite(int templateId, int id, String text, int color, int score, Game game) {
+		super(templateId, id, color, game);
 
 		this.text = text;
 		this.score = score;

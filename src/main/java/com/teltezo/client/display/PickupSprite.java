@@ -20,18 +20,18 @@ public final class PickupSprite extends AnimatedSprite {
 	private boolean pushable;
 	private boolean pickable;
 
-	public PickupSprite(int ID, int id, int value, String itemName, Game game) {
-		this(ID, id, value, game);
+	public PickupSprite(int templateId, int id, int value, String itemName, Game game) {
+		this(templateId, id, value, game);
 		this.itemName = itemName;
 	}
 
-	private PickupSprite(int ID, int id, int value, Game game) {
-		super(ID, id);
+	private PickupSprite(int templateId, int id, int value, Game game) {
+		super(templateId, id);
 
-		itemId = ID;
+		itemId = templateId;
 		this.value = value;
 
-		Attributes attr = XmlParser.getById(ID);
+		Attributes attr = XmlParser.getById(templateId);
 		if (attr.getBoolean("audio")) {
 			String wavName = attr.getString("name") + ".au";
 			sound = game.loadAudio(wavName);

@@ -29,14 +29,14 @@ public abstract class Sprite extends Mover implements CellQuery {
 	/**
 	 * No attributes are read, so spans and offsets stay 0.
 	 */
-	public Sprite(int ID) {
-		super(0, ID);
+	public Sprite(int id) {
+		super(0, id);
 	}
 
-	public Sprite(int ID, int id) {
-		super(ID, id);
+	public Sprite(int templateId, int id) {
+		super(templateId, id);
 
-		Attributes attr = XmlParser.getById(ID);
+		Attributes attr = XmlParser.getById(templateId);
 		spanX = attr.getInt("sx");
 		spanY = attr.getInt("sy");
 		offsetX = attr.getInt("tx");

@@ -26,7 +26,7 @@ public final class ToggleSprite extends InteractiveSprite {
 		this(game, name, 0, game.nextId());
 	}
 
-	private ToggleSprite(Game game, String name, int ID, int id) {
+	private ToggleSprite(Game game, String name, int templateId, int id) {
 		super(id, game);
 
 		String imgName = name + ".gif";

@@ -20,10 +20,10 @@ public class WeaponSprite extends AnimatedSprite {
 
 	private AttackSprite attack;
 
-	public WeaponSprite(int ID, int id, int color, Game game) {
-		super(ID, id);
+	public WeaponSprite(int templateId, int id, int color, Game game) {
+		super(templateId, id);
 
-		Attributes attr = XmlParser.getById(ID);
+		Attributes attr = XmlParser.getById(templateId);
 		attr.getInt("strength");
 		mono = attr.getBoolean("mono");
 
