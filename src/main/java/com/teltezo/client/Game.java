@@ -185,7 +185,8 @@ public class Game extends Applet implements Runnable, ChatListener
 
   public final void resetWidgets()
   {
-    // Removes every entity id handed out by nextId, from idCounter down to 0, then restarts numbering.
+    // Removes every entity id handed out by nextId, from idCounter down to 0, then restarts
+    // numbering.
     int i = this.idCounter;
     while (i >= 0)
     {
